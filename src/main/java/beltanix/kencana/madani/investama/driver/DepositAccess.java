@@ -1,0 +1,279 @@
+package beltanix.kencana.madani.investama.driver;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.support.annotation.Nullable;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import beltanix.kencana.madani.investama.driver.modul.database.DatabaseHelper;
+import beltanix.kencana.madani.investama.driver.modul.http.HTTP;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DepositAccess extends AppCompatActivity implements View.OnClickListener{
+    EditText ed_pin;
+    ProgressDialog progressDialog;
+    String id;
+    AlertDialog.Builder alert;
+    DatabaseHelper databaseHelper;
+    private CountDownTimer countDownTimer;
+    private long mainTime = 120000;
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.account_unlock);
+        databaseHelper = new DatabaseHelper(this);
+        Cursor c = databaseHelper.getReadableDatabase().rawQuery("SELECT * FROM `activity`",null);
+        c.moveToFirst();
+        id = c.getString(1);
+
+        progressDialog = new ProgressDialog(this);
+        alert = new AlertDialog.Builder(this);
+
+        ed_pin = (EditText) findViewById(R.id.ed_pin);
+        resendPIN();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view.getId() == R.id.btn_unlock){
+            unlockAkun();
+        }
+    }
+
+    private void unlockAkun(){
+        progressDialog.dismiss();
+        progressDialog.setMessage("Menghubungkan kesever");
+        progressDialog.show();
+
+        StringRequest requestData = new StringRequest(Request.Method.POST, new HTTP().GET_LOCK_STATUS,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            if (new JSONObject(json.getString("data")).getInt("code") == 200){
+                                String pin = new JSONObject(json.getString("data")).getString("pin");
+
+                                if (pin.isEmpty()){
+                                    alert.setMessage("Anda belum memiliki PIN, harap cek total deposit !");
+                                    alert.setNegativeButton("Tutup", new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialogInterface, int i) {
+                                            dialogInterface.dismiss();
+                                        }
+                                    });
+                                    alert.show();
+                                }else {
+                                    if (ed_pin.getText().toString().equals(pin)){
+                                        updatePINtoNullPoint();
+                                    }else {
+                                        alert.setMessage("PIN yang anda masukan salah !");
+                                        alert.setNegativeButton("Tutup", new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialogInterface, int i) {
+                                                dialogInterface.dismiss();
+                                            }
+                                        });
+                                        alert.show();
+                                    }
+                                }
+                                progressDialog.dismiss();
+                            }else {
+                                Toast.makeText(getApplicationContext(), "Gagal terhubung keserver !", Toast.LENGTH_LONG).show();
+                                unlockAkun();
+                                progressDialog.setMessage("Menghubungkan kembali keserver, dikarenakan akses terlalu lambat !");
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), "Gagal terhubung keserver !", Toast.LENGTH_LONG).show();
+                            unlockAkun();
+                            progressDialog.setMessage("Menghubungkan kembali keserver, dikarenakan akses terlalu lambat !");
+                        }
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_LONG);
+                        unlockAkun();
+                        progressDialog.setMessage("Menghubungkan kembali keserver, dikarenakan akses terlalu lambat !");
+                    }
+                }
+        ){
+            @Override
+            protected Map<String, String> getParams() throws AuthFailureError {
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("id", id);
+                params.put("category", "motorcycle");
+                params.put("api_id", new API().KKMITO_API[0]);
+                params.put("api_key", new API().KKMITO_API[1]);
+                return params;
+            }
+        };
+        Volley.newRequestQueue(this).add(requestData);
+    }
+
+    private void updatePINtoNullPoint(){
+        StringRequest requestUpdate = new StringRequest(Request.Method.POST, new HTTP().GET_LOCK_UPDATE,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try{
+                            JSONObject json = new JSONObject(response);
+                            if (new JSONObject(json.getString("data")).getInt("code") == 200){
+                                Toast.makeText(getApplicationContext(), "Selamat menjalankan kembali aktivitas :)",
+                                        Toast.LENGTH_LONG).show();
+                                databaseHelper.getWritableDatabase().execSQL("DELETE FROM `activity`");
+                                databaseHelper.getWritableDatabase().execSQL("INSERT INTO `activity` (`java`, `id`) VALUES (?,?)",
+                                        new String[]{"MainActivity",id});
+                                startActivity(new Intent(DepositAccess.this, MainActivity.class));
+                            }else {
+                                Toast.makeText(getApplicationContext(), "Gagal terhubung keserver ! ",
+                                        Toast.LENGTH_LONG).show();
+                                updatePINtoNullPoint();
+                                progressDialog.setMessage("Menghubungkan kembali keserver, dikarenakan akses terlalu lambat !");
+                            }
+                        }catch (JSONException e){
+                            e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), "Gagal terhubung keserver ! 4",
+                                    Toast.LENGTH_LONG).show();
+                            updatePINtoNullPoint();
+                            progressDialog.setMessage("Menghubungkan kembali keserver, dikarenakan akses terlalu lambat !");
+                        }
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_LONG);
+                        updatePINtoNullPoint();
+                        progressDialog.setMessage("Menghubungkan kembali keserver, dikarenakan akses terlalu lambat !");
+                    }
+                }
+        ){
+            @Override
+            protected Map<String, String> getParams() throws AuthFailureError {
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("id", id);
+                params.put("category", "motorcycle");
+                params.put("api_id", new API().KKMITO_API[0]);
+                params.put("api_key", new API().KKMITO_API[1]);
+                return params;
+            }
+        };
+        Volley.newRequestQueue(this).add(requestUpdate);
+    }
+
+    private void resendPIN(){
+        final TextView tv_time = (TextView) findViewById(R.id.tv_time);
+        final LinearLayout ll_time_verification = (LinearLayout) findViewById(R.id.Ll_time_verification);
+        final LinearLayout ll_resend_pin = (LinearLayout) findViewById(R.id.Ll_resend_pin);
+
+        ll_resend_pin.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                progressDialog.setMessage("Sedang menghubungkan keserver");
+                progressDialog.setCanceledOnTouchOutside(false);
+                progressDialog.show();
+
+                resendSMS();
+            }
+        });
+
+        countDownTimer = new CountDownTimer(mainTime, 1000) {
+            @Override
+            public void onTick(long l) {
+                mainTime = l;
+                int min  = (int) mainTime/60000;
+                int dt = (int) mainTime%60000;
+                int sec = dt/1000;
+
+                String s = ""+min;
+                s += ":";
+
+                if (sec < 10){
+                    s += "0";
+                }
+                s += sec;
+
+                tv_time.setText(s.toString());
+            }
+
+            @Override
+            public void onFinish() {
+                ll_time_verification.setVisibility(View.GONE);
+                ll_resend_pin.setVisibility(View.VISIBLE);
+            }
+        }.start();
+    }
+
+    private void resendSMS(){
+        StringRequest requestData = new StringRequest(Request.Method.POST, new HTTP().REQUEST_PIN_FOR_UNLOCK_ACCOUNT,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            if (Integer.parseInt(new JSONObject(json.getString("data")).getString("code")) == 200){
+                                Toast.makeText(getApplicationContext(), "PIN telah kami kirim melalui SMS :)", Toast.LENGTH_LONG).show();
+                                startActivity(new Intent(DepositAccess.this, DepositAccess.class));
+                            }else {
+                                progressDialog.setMessage("Menghubungkan kembali keserver, dikarenakan koneksi melambat !");
+                                resendSMS();
+                            }
+                        } catch (JSONException e) {
+                            progressDialog.setMessage("Menghubungkan kembali keserver, dikarenakan koneksi melambat !");
+                            resendSMS();
+                            e.printStackTrace();
+                        }
+
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        progressDialog.setMessage("Menghubungkan kembali keserver, dikarenakan koneksi melambat !");
+                        resendSMS();
+                    }
+                }
+        ){
+            @Override
+            protected Map<String, String> getParams() throws AuthFailureError {
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("id", id);
+                params.put("api_id", new API().KKMITO_API[0]);
+                params.put("api_key", new API().KKMITO_API[1]);
+                return params;
+            }
+        };
+        Volley.newRequestQueue(this).add(requestData);
+    }
+}
