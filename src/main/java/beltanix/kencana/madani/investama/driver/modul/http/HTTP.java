@@ -6,11 +6,11 @@ package beltanix.kencana.madani.investama.driver.modul.http;
  */
 public class HTTP {
     //#driver
-    public String HOST = "https://driver-service.example/";
+    public String HOST = System.getProperty("driver.host", "https://driver-service.example/");
     public String HOST_PATH = HOST + "mobile/";
     //#end driver
 
-    public String SIGNIN = HOST_PATH + "/control/api/kkmi_to/account_signin.php";
+    public String SIGNIN = HOST_PATH + "control/api/kkmi_to/account_signin.php";
     /**
      * Paths appended after HOST_PATH start without a slash because HOST_PATH already ends with
      * one.

@@ -1,0 +1,27 @@
+// Stand-in for the Google Maps SDK's MapStyleOptions: a map style as JSON, read from a raw resource.
+package com.google.android.gms.maps.model;
+
+import android.content.Context;
+
+import java.io.InputStream;
+import java.util.Scanner;
+
+public final class MapStyleOptions {
+    private final String json;
+
+    public MapStyleOptions(String json) {
+        this.json = json;
+    }
+
+    public static MapStyleOptions loadRawResourceStyle(Context context, int resourceId) {
+        InputStream in = context.getResources().openRawResource(resourceId);
+        Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
+        String json = scanner.hasNext() ? scanner.next() : "";
+        scanner.close();
+        return new MapStyleOptions(json);
+    }
+
+    public String getJson() {
+        return json;
+    }
+}
