@@ -18,7 +18,7 @@ public class FirebaseMessagingServiceDevice extends FirebaseMessagingService {
         String classname = remoteMessage.getNotification().getClickAction();
 
         Intent intent = new Intent(classname);
-        intent.setClassName("beltanix.kencana.madani", classname);
+        intent.setClassName("beltanix.kencana.madani.investama.driver", classname);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,

@@ -197,7 +197,7 @@ public class GPSServiceCSR extends Service implements GoogleApiClient.Connection
 
                 }
             } else if (PICKUP_PASSANGER) {
-                databaseReference = FirebaseDatabase.getInstance().getReference("Pickup_Passanger");
+                DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference("Pickup_Passanger");
                 Map<String,Object> map = new HashMap<>();
                 map.put("0",dLocation.getLatitude());
                 map.put("1",dLocation.getLongitude());

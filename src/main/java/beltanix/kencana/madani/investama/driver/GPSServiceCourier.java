@@ -383,7 +383,7 @@ public class GPSServiceCourier extends Service implements GoogleApiClient.Connec
                     }
                 }
             } else if (PICKUP_PASSANGER){
-                databaseReference = FirebaseDatabase.getInstance().getReference("Pickup_Passanger");
+                DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference("Pickup_Passanger");
 
                 Map<String, Object> map_koordinat = new HashMap<>();
                 map_koordinat.put("0", dLocation.getLatitude());

@@ -99,7 +99,7 @@ public class GPSServiceDCI extends Service
                     }
                 }
             }else if(PICKUP_PASSANGER){
-                databaseReference = FirebaseDatabase.getInstance().getReference("Pickup_Passanger");
+                DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference("Pickup_Passanger");
 
                 Map map_geofire = new HashMap();
                 map_geofire.put("0", dLocation.getLatitude());
@@ -331,8 +331,8 @@ public class GPSServiceDCI extends Service
 
                             alertDialog.show();
                         }else{
-                            // Any other status re-publishes availability through the reference the
-                            // runnable last assigned, then detaches the root listener;
+                            // Any other status re-publishes availability through the
+                            // Driver_Available_DCI reference, then detaches the root listener;
                             // PICKUP_STATUS stays true, so the runnable will not reattach it.
                             driver_available(databaseReference);
                             firebaseDatabase.getReference().removeEventListener(GPSServiceDCI.this);
@@ -371,7 +371,7 @@ public class GPSServiceDCI extends Service
                 // Rewrites activity_driver as a single row after each successful write attempt;
                 // the completion runs even when databaseError is non-null.
                 databaseHelper.getReadableDatabase().delete("activity_driver", null, null);
-                databaseHelper.getReadableDatabase().execSQL("INSERT INTO `activity_driver` (`status`) VALUES (?)", new String[]{"afktif"});
+                databaseHelper.getReadableDatabase().execSQL("INSERT INTO `activity_driver` (`status`) VALUES (?)", new String[]{"aktif"});
                 progressDialog.dismiss();
             }
         });

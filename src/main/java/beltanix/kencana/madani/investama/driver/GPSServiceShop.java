@@ -42,7 +42,7 @@ import beltanix.kencana.madani.investama.driver.modul.tool.geohash.GeoHash;
 
 /**
  * Foreground-less driver service: polls the latest fused location, publishes it under
- * Driver_Available_Shop while idle or under Pickup_Passanger while carrying an order, and reacts
+ * Driver_Available_Shopping while idle or under Pickup_Passanger while carrying an order, and reacts
  * to this driver's Pickup_Request entry.
  */
 public class GPSServiceShop extends Service implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener, ValueEventListener {
@@ -87,7 +87,7 @@ public class GPSServiceShop extends Service implements GoogleApiClient.Connectio
                     geoHash = GeoHash.fromLocation(dLocation, 10);
                     UID = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
-                    databaseReference = FirebaseDatabase.getInstance().getReference("Driver_Available_Shop");
+                    databaseReference = FirebaseDatabase.getInstance().getReference("Driver_Available_Shopping");
                     driver_available(databaseReference);
 
                     // The database listener is attached only once; later location changes just
@@ -103,7 +103,7 @@ public class GPSServiceShop extends Service implements GoogleApiClient.Connectio
             } else if (PICKUP_PASSANGER) {
                 // While carrying a passenger only "l" is sent; updateChildren merges it, keeping
                 // "g", "r", "id", "fcm" and "Status" as written when the order arrived.
-                databaseReference = FirebaseDatabase.getInstance().getReference("Pickup_Passanger");
+                DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference("Pickup_Passanger");
 
                 Map location = new HashMap<>();
                 location.put("0", dLocation.getLatitude());
@@ -265,7 +265,7 @@ public class GPSServiceShop extends Service implements GoogleApiClient.Connectio
                             // Once an order is taken the driver is removed from the available
                             // list, and PICKUP_PASSANGER switches the runnable to Pickup_Passanger
                             // updates.
-                            FirebaseDatabase.getInstance().getReference().child("Driver_Available_Shop").child(UID).removeValue();
+                            FirebaseDatabase.getInstance().getReference().child("Driver_Available_Shopping").child(UID).removeValue();
 
                             PICKUP_PASSANGER = true;
 
@@ -368,10 +368,10 @@ public class GPSServiceShop extends Service implements GoogleApiClient.Connectio
 
                 progressDialog.dismiss();
 
-                // activity_driver is reduced to a single "csr" row on every completion, success or
+                // activity_driver is reduced to a single "aktif" row on every completion, success or
                 // error, which stops the loader on later starts.
                 databaseHelper.getReadableDatabase().delete("activity_driver", null, null);
-                databaseHelper.getReadableDatabase().execSQL("INSERT INTO `activity_driver` (`status`) VALUES (?)", new String[]{"csr"});
+                databaseHelper.getReadableDatabase().execSQL("INSERT INTO `activity_driver` (`status`) VALUES (?)", new String[]{"aktif"});
 
                 progressDialog.dismiss();
             }
@@ -391,7 +391,7 @@ public class GPSServiceShop extends Service implements GoogleApiClient.Connectio
 
         //Hapus value Event
         FirebaseDatabase.getInstance().getReference().removeEventListener(this);
-        FirebaseDatabase.getInstance().getReference("Driver_Available_Shop").child(UID).removeValue();
+        FirebaseDatabase.getInstance().getReference("Driver_Available_Shopping").child(UID).removeValue();
 
         // All order flags return to false so a new order starts from the first-snapshot path.
         PICKUP_STATUS = PICKUP_PASSANGER = PICKUP_PASSANGER_STATUS = ORDER_RECEIVE = false;

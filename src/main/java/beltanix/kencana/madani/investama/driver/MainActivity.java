@@ -245,8 +245,8 @@ public class MainActivity extends AppCompatActivity
                             @Override
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                                 if (isChecked) {
-                                    // driver_working was queried once in onCreate; rows inserted
-                                    // later are not seen until the activity is recreated.
+                                    // driver_working is queried in onCreate and onStart; rows
+                                    // inserted while the screen shows are not seen.
                                     if (driver_working.getCount() == 1) {
                                         // Column 0 of the first row holds the work type; an
                                         // unknown value matches no case and starts no service.
@@ -331,6 +331,11 @@ public class MainActivity extends AppCompatActivity
         // OrderReceiveMotorcycle screen.
         OrderReceiveMotorcycle orderReceiveMotorcycle = new OrderReceiveMotorcycle();
         orderReceiveMotorcycle.finish();
+        // Queried again so that a screen coming back from another one sees the current state.
+        cursor_driver_status = databaseHelper.getReadableDatabase().rawQuery("SELECT * FROM `activity_driver`", null);
+        cursor_driver_status.moveToPosition(0);
+        driver_working = databaseHelper.getReadableDatabase().rawQuery("SELECT * FROM `driver_working`", null);
+        driver_working.moveToPosition(0);
         // One row in activity_driver means the driver was online, so the matching service is
         // restarted.
         if (cursor_driver_status.getCount() == 1) {

@@ -118,9 +118,8 @@ public class OrderReceiveMotorcycle extends AppCompatActivity implements OnMapRe
                 public void onClick(View v) {
                     // Coordinates arrive as string extras and are parsed here. A missing or
                     // non-numeric extra throws when the button is tapped.
-                    LatLng driver = new LatLng(Double.parseDouble(getIntent().getStringExtra("driver_lat")),Double.parseDouble(getIntent().getStringExtra("driver_lng")));
                     LatLng pickup = new LatLng(Double.parseDouble(getIntent().getStringExtra("pickup_lat")),Double.parseDouble(getIntent().getStringExtra("pickup_lng")));
-                    String uri_navigation = "google.navigation:q=" + driver.latitude + "," + pickup.longitude;
+                    String uri_navigation = "google.navigation:q=" + pickup.latitude + "," + pickup.longitude;
                     Uri uri = Uri.parse(uri_navigation);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     intent.setPackage("com.google.android.apps.maps");

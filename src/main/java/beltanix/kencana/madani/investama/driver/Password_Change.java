@@ -142,7 +142,7 @@ public class Password_Change extends AppCompatActivity implements View.OnClickLi
                         finish();
                         break;
                     case(2):
-                        startActivity(new Intent(Password_Change.this, Password_Change.class));
+                        startActivity(new Intent(Password_Change.this, History.class));
                         finish();
                         break;
                     case(3):

@@ -120,11 +120,10 @@ public class SignIn extends Activity implements View.OnClickListener {
                         }
                     } else {
                         // One activity row with no single account row resumes a screen named by
-                        // the stored row, but in the `car` package rather than this one. The toast
-                        // shows the account row count.
+                        // the stored row, in this package. The toast shows the account row count.
                         if (cursor_activity.getCount() == 1 && cursor_account.getCount() != 1) {
                             Toast.makeText(getApplicationContext(), cursor_account.getCount() + "", Toast.LENGTH_LONG).show();
-                            intent.setClassName("beltanix.kencana.madani.investama.car", "beltanix.kencana.madani.investama.car." + cursor_activity.getString(0).toString());
+                            intent.setClassName("beltanix.kencana.madani.investama.driver", "beltanix.kencana.madani.investama.driver." + cursor_activity.getString(0).toString());
                             startActivity(intent);
                             finish();
                         } else if (cursor_account.getCount() == 1 && cursor_activity.getCount() == 1) {
@@ -176,7 +175,7 @@ public class SignIn extends Activity implements View.OnClickListener {
                 } else {
                     if (cursor_activity.getCount() == 1 && cursor_account.getCount() != 1) {
                         Toast.makeText(getApplicationContext(), cursor_account.getCount() + "", Toast.LENGTH_LONG).show();
-                        intent.setClassName("beltanix.kencana.madani.investama.car", "beltanix.kencana.madani.investama.car." + cursor_activity.getString(0).toString());
+                        intent.setClassName("beltanix.kencana.madani.investama.driver", "beltanix.kencana.madani.investama.driver." + cursor_activity.getString(0).toString());
                         startActivity(intent);
                         finish();
                     } else if (cursor_account.getCount() == 1 && cursor_activity.getCount() == 1) {

@@ -394,6 +394,7 @@ public class Working_Changed extends AppCompatActivity implements View.OnClickLi
 		// Removes this driver's uid from every availability node and from both pickup nodes,
 		// whatever type was active, so no listing is left behind after sign out.
 		String uid = FirebaseAuth.getInstance().getUid();
+		stopServicesFB();
 		FirebaseDatabase.getInstance().getReference("Driver_Available_Motorcycle")
 				.child(uid).removeValue();
 

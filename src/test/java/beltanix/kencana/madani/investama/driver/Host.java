@@ -4,7 +4,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +18,9 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 
+import com.google.firebase.auth.FirebaseAuth;
+
+import beltanix.kencana.madani.investama.driver.modul.database.DatabaseHelper;
 import backend.BackendServer;
 
 /** The host's part in tests and the start: backend on loopback, main-looper idling, screen handover. */
@@ -28,6 +33,21 @@ public final class Host {
         BackendServer server = BackendServer.start();
         System.setProperty("driver.host", server.url());
         return server;
+    }
+
+    /**
+     * A signed-in session as the sign-in job leaves it: the Firebase user signed in (created the first
+     * time) and one `account` and one `activity` ("MainActivity") row. Returns the Firebase UID.
+     */
+    public static String session(Context context, String id, String email, String firebasePassword) {
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        if (!auth.signInWithEmailAndPassword(email, firebasePassword).isSuccessful())
+            auth.createUserWithEmailAndPassword(email, firebasePassword);
+        String uid = auth.getUid();
+        SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
+        db.execSQL("INSERT INTO `account` (`id`, `email`, `security`, `category`) VALUES (?,?,?,?)", new String[]{id, email, uid, "driver"});
+        db.execSQL("INSERT INTO `activity` (`java`, `id`) VALUES (?,?)", new String[]{"MainActivity", id});
+        return uid;
     }
 
     /** Runs the main looper until the condition holds (Volley and the database deliver there), 10 s at most. */

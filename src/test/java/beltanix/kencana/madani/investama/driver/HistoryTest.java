@@ -1,0 +1,131 @@
+package beltanix.kencana.madani.investama.driver;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.google.firebase.database.FirebaseDatabase;
+
+import backend.BackendServer;
+import beltanix.kencana.madani.investama.driver.modul.database.DatabaseHelper;
+import beltanix.kencana.madani.investama.driver.modul.http.HTTP;
+
+@RunWith(RobolectricTestRunner.class)
+public class HistoryTest {
+    private static final String ID = "081200000001";
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Host.backend();
+        FirebaseDatabase.reset();
+        Host.session(RuntimeEnvironment.getApplication(), ID, "driver1@example.com", "fbdriver01");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Saves a finished trip at the backend as the order screens do. */
+    private void trip(String type, String price, String distance, String selection) throws Exception {
+        JSONObject json = new JSONObject().put("Price", price).put("distance", distance).put("Price_Type", "cash")
+                .put("Destination", "Jl. Sudirman 5").put("Pickup", "Jl. Merdeka 1").put("Id_customer", "0857")
+                .put("data_type", "finish").put("message_selection", selection).put("message_typing", "-")
+                .put("Id_Driver", ID).put("Type_Of_Order", "motorcycle").put("Working_Type", type);
+        String body = "json_history=" + URLEncoder.encode(json.toString(), "UTF-8") + "&id_customer=0857&id_driver=" + ID
+                + "&distance=" + distance + "&price=" + price + "&api_id=YOUR_API_ID&api_key=YOUR_API_KEY";
+        HttpURLConnection c = (HttpURLConnection) new URL(new HTTP().ORDER_HISTORY).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes("UTF-8"));
+        }
+        assertEquals(200, c.getResponseCode());
+        c.getInputStream().close();
+    }
+
+    /** Each listed row as content, time and icon resource. */
+    private static List<String[]> rows(Activity screen) {
+        ListView list = screen.findViewById(R.id.lv_history);
+        Host.idleUntil(() -> list.getAdapter() != null);
+        List<String[]> rows = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(new String[]{((TextView) row.findViewById(R.id.tv_history_content)).getText().toString(),
+                    ((TextView) row.findViewById(R.id.tv_history_time)).getText().toString(),
+                    "" + shadowOf(((ImageView) row.findViewById(R.id.iv_history)).getDrawable()).getCreatedFromResId()});
+        }
+        return rows;
+    }
+
+    @Test
+    public void listsTripsWithTheirIcons() throws Exception {
+        trip("ojek", "15000", "3.5", "-");
+        trip("courier", "20000", "4", "Hati-hati");
+        List<String[]> rows = rows(Robolectric.buildActivity(History.class).setup().get());
+        assertEquals(2, rows.size());
+        String place = "Penjemputan : Jl. Merdeka 1\n\nTujuan : Jl. Sudirman 5\n\nBiaya : ";
+        assertEquals(place + "15000\n\nStatus : finish", rows.get(0)[0]);
+        assertEquals(place + "20000\n\nMessage Selection : Hati-hati\n\nMessage Typing : -\n\nStatus : finish", rows.get(1)[0]);
+        assertTrue(rows.get(1)[1], rows.get(1)[1].matches("Waktu :\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        assertEquals("" + R.drawable.ojek_160x, rows.get(0)[2]);
+        assertEquals("" + R.drawable.courier_160x, rows.get(1)[2]);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // A locked driver's session (as SignIn stores it) reaches HistoryPolos from Deposit.
+        SQLiteDatabase db = new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        db.execSQL("UPDATE `account` SET `security` = ''");
+        db.execSQL("UPDATE `activity` SET `java` = 'Deposit'");
+        Activity deposit = Robolectric.buildActivity(Deposit.class).setup().get();
+        deposit.findViewById(R.id.btn_deposit).performClick();
+        List<String[]> polos = rows(Host.next(deposit));
+        assertEquals(2, polos.size());
+        for (int i = 0; i < 2; i++) assertArrayEquals(rows.get(i), polos.get(i));
+    }
+
+    @Test
+    public void noTripsIsTold() throws Exception {
+        Activity history = Robolectric.buildActivity(History.class).setup().get();
+        assertTrue(Host.idleUntil(() -> "Gagal memuat history / History tidak ada".equals(ShadowToast.getTextOfLatestToast())));
+        assertNull(((ListView) history.findViewById(R.id.lv_history)).getAdapter());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void balanceShowsTotalAndDistance() throws Exception {
+        trip("ojek", "15000", "3.5", "-");
+        trip("shop", "20000", "4", "-");
+        Activity balance = Robolectric.buildActivity(Balance.class).setup().get();
+        View ui = balance.findViewById(R.id.ui);
+        assertTrue(Host.idleUntil(() -> ui.getVisibility() == View.VISIBLE));
+        assertEquals(List.of("Rp 35000", "7.5 KM"), Host.texts(ui));
+    }
+}
