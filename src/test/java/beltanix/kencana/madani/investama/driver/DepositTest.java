@@ -18,8 +18,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,26 +26,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import com.google.firebase.database.FirebaseDatabase;
 
 import beltanix.kencana.madani.investama.driver.modul.database.DatabaseHelper;
-import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DepositTest {
     private static final String ID = "081200000002";
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        FirebaseDatabase.reset();
-        server = Host.backend();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final Host.Backend backend = new Host.Backend();
 
     /** Signed in as SignIn's lock path leaves it, launched from the launcher: Deposit with the backend's answer. */
     private Deposit deposit() throws Exception {
@@ -98,7 +85,7 @@ public class DepositTest {
         deposit.findViewById(R.id.btn_deposit).performClick();
         assertEquals(HistoryPolos.class.getName(), shadowOf(deposit).getNextStartedActivity().getComponent().getClassName());
         DepositAccess access = resend(open(deposit));
-        assertNull(unlock(access, server.lastPin(ID)));
+        assertNull(unlock(access, backend.server.lastPin(ID)));
         assertTrue(Host.next(access) instanceof MainActivity);
         assertEquals("1 MainActivity " + ID, stored());
         assertEquals(MainActivity.class.getName(), shadowOf(launch()).getNextStartedActivity().getComponent().getClassName());
@@ -109,7 +96,7 @@ public class DepositTest {
         DepositAccess access = open(deposit());
         assertEquals("Anda belum memiliki PIN, harap cek total deposit !", unlock(access, "000000"));
         access = resend(access);
-        String wrong = server.lastPin(ID).equals("000000") ? "111111" : "000000";
+        String wrong = backend.server.lastPin(ID).equals("000000") ? "111111" : "000000";
         assertEquals("PIN yang anda masukan salah !", unlock(access, wrong));
         assertEquals("1 Deposit " + ID, stored());
     }

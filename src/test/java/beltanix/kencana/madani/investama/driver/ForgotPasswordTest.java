@@ -16,8 +16,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,23 +25,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendServer;
 import beltanix.kencana.madani.investama.driver.modul.database.DatabaseHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForgotPasswordTest {
     private static final String ID = "081200000001";
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.backend();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final Host.Backend backend = new Host.Backend();
 
     /** Fills the fields (id, text pairs), presses the button and runs the looper until a screen starts, a toast or a dialog shows. */
     private static void press(Activity screen, int button, Object... fieldsAndTexts) {
@@ -88,7 +77,7 @@ public class ForgotPasswordTest {
         press(verification, R.id.Ll_resend_pin);
         verification = Host.next(verification);
 
-        press(verification, R.id.btn_verification, R.id.ed_pin, server.lastPin(ID));
+        press(verification, R.id.btn_verification, R.id.ed_pin, backend.server.lastPin(ID));
         assertEquals("ForgotPassword_Execution " + ID, activityRow());
         Activity execution = Host.next(verification);
         press(execution, R.id.btn_change, R.id.ed_password, "barubaru99", R.id.ed_password_confirmation, "barubaru99");
@@ -106,7 +95,7 @@ public class ForgotPasswordTest {
         assertNull(shadowOf(forgot).getNextStartedActivity());
 
         Activity verification = Host.next(forgot(ID));
-        press(verification, R.id.btn_verification, R.id.ed_pin, "000000".equals(server.lastPin(ID)) ? "111111" : "000000");
+        press(verification, R.id.btn_verification, R.id.ed_pin, "000000".equals(backend.server.lastPin(ID)) ? "111111" : "000000");
         assertEquals("PIN yang anda masukan salah !", message());
         assertNull(shadowOf(verification).getNextStartedActivity());
         assertEquals("ForgotPassword_Verification " + ID, activityRow());

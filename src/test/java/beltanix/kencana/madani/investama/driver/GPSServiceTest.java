@@ -27,10 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.google.android.gms.location.LocationListener;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import beltanix.kencana.madani.investama.driver.modul.database.DatabaseHelper;
 
@@ -57,7 +54,7 @@ public class GPSServiceTest {
             FirebaseDatabase.reset();
             String pool = "Driver_Available_" + s[1] + "/" + uid;
             ServiceController<? extends Service> service = online((Class<? extends Service>) s[0], -6.2, 106.816666);
-            Map<String, Object> entry = (Map<String, Object>) read(pool);
+            Map<String, Object> entry = (Map<String, Object>) Host.read(pool);
             assertEquals(s[1] + "", "qqguwxmd2s", entry.get("g"));
             assertEquals(-6.2, (Double) ((Map) entry.get("l")).get("0"), 0);
             assertEquals("081200000001", entry.get("id"));
@@ -68,12 +65,12 @@ public class GPSServiceTest {
             assertEquals("aktif", rows.getString(0));
 
             move(service, 57.64911, 10.40744);
-            assertEquals("u4pruydqqv", read(pool + "/g"));
+            assertEquals("u4pruydqqv", Host.read(pool + "/g"));
 
             FirebaseDatabase.getInstance().getReference("Pickup_Request/" + uid).setValue(request("order"));
             ShadowLooper.idleMainLooper();
-            assertEquals("waiting", read("Pickup_Passanger/" + uid + "/Status"));
-            assertNull(read(pool));
+            assertEquals("waiting", Host.read("Pickup_Passanger/" + uid + "/Status"));
+            assertNull(Host.read(pool));
             Intent order = shadowOf(app).getNextStartedActivity();
             assertEquals(((Class) s[2]).getName(), order.getComponent().getClassName());
             assertEquals("0811", order.getStringExtra("phone"));
@@ -81,8 +78,8 @@ public class GPSServiceTest {
             assertNull(shadowOf(app).getNextStartedActivity());
 
             move(service, -6.3, 106.9);
-            assertEquals(-6.3, (Double) read("Pickup_Passanger/" + uid + "/l/0"), 0);
-            assertNull(read(pool));
+            assertEquals(-6.3, (Double) Host.read("Pickup_Passanger/" + uid + "/l/0"), 0);
+            assertNull(Host.read(pool));
             service.destroy();
         }
     }
@@ -96,8 +93,8 @@ public class GPSServiceTest {
         assertEquals("Pelanggan membatalkan", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertNull(read("Pickup_Request/" + uid));
-        assertNull(read("Driver_Available_Motorcycle/" + uid));
+        assertNull(Host.read("Pickup_Request/" + uid));
+        assertNull(Host.read("Driver_Available_Motorcycle/" + uid));
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -115,17 +112,6 @@ public class GPSServiceTest {
         ShadowLooper.idleMainLooper(1575, TimeUnit.MILLISECONDS);
     }
 
-    private static Object read(String path) {
-        Object[] value = new Object[1];
-        ValueEventListener listener = new ValueEventListener() {
-            public void onDataChange(DataSnapshot snapshot) { value[0] = snapshot.getValue(); }
-            public void onCancelled(DatabaseError error) { }
-        };
-        FirebaseDatabase.getInstance().getReference(path).addValueEventListener(listener);
-        ShadowLooper.idleMainLooper();
-        FirebaseDatabase.getInstance().getReference(path).removeEventListener(listener);
-        return value[0];
-    }
 
     private static Map<String, Object> request(String status) {
         Map<String, Object> pickup = new HashMap<>(), destination = new HashMap<>(), latLng = new HashMap<>(), customer = new HashMap<>(), request = new HashMap<>();

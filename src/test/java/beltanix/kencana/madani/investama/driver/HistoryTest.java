@@ -22,8 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,27 +32,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.google.firebase.database.FirebaseDatabase;
 
-import backend.BackendServer;
 import beltanix.kencana.madani.investama.driver.modul.database.DatabaseHelper;
 import beltanix.kencana.madani.investama.driver.modul.http.HTTP;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
     private static final String ID = "081200000001";
-    private BackendServer server;
+    @Rule
+    public final Host.Backend backend = new Host.Backend();
 
     @Before
-    public void setUp() throws Exception {
-        server = Host.backend();
-        FirebaseDatabase.reset();
+    public void setUp() {
         Host.session(RuntimeEnvironment.getApplication(), ID, "driver1@example.com", "fbdriver01");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Saves a finished trip at the backend as the order screens do. */

@@ -16,9 +16,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import beltanix.kencana.madani.investama.driver.modul.database.DatabaseHelper;
 import backend.BackendServer;
@@ -28,11 +33,21 @@ public final class Host {
     private Host() {
     }
 
-    /** Starts the backend stand-in and points HTTP.HOST at it. */
-    public static BackendServer backend() throws Exception {
-        BackendServer server = BackendServer.start();
-        System.setProperty("driver.host", server.url());
-        return server;
+    /** For one test: the backend stand-in on loopback with HTTP.HOST pointed at it, and an empty database tree. */
+    public static final class Backend extends ExternalResource {
+        public BackendServer server;
+
+        @Override
+        protected void before() {
+            FirebaseDatabase.reset();
+            server = BackendServer.start();
+            System.setProperty("driver.host", server.url());
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
     }
 
     /**
@@ -48,6 +63,19 @@ public final class Host {
         db.execSQL("INSERT INTO `account` (`id`, `email`, `security`, `category`) VALUES (?,?,?,?)", new String[]{id, email, uid, "driver"});
         db.execSQL("INSERT INTO `activity` (`java`, `id`) VALUES (?,?)", new String[]{"MainActivity", id});
         return uid;
+    }
+
+    /** The value at a database path ("" for the whole tree), as a listener is told it. */
+    public static Object read(String path) {
+        Object[] value = new Object[1];
+        ValueEventListener listener = new ValueEventListener() {
+            public void onDataChange(DataSnapshot snapshot) { value[0] = snapshot.getValue(); }
+            public void onCancelled(DatabaseError error) { }
+        };
+        FirebaseDatabase.getInstance().getReference(path).addValueEventListener(listener);
+        shadowOf(Looper.getMainLooper()).idle();
+        FirebaseDatabase.getInstance().getReference(path).removeEventListener(listener);
+        return value[0];
     }
 
     /** Runs the main looper until the condition holds (Volley and the database deliver there), 10 s at most. */

@@ -18,8 +18,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,32 +27,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
-import backend.BackendServer;
 import beltanix.kencana.madani.investama.driver.modul.database.DatabaseHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String[] SERVICES = {"GPSServiceMotorcycle", "GPSServiceCourier", "GPSServiceShop", "GPSServiceDCI", "GPSServiceCSR"};
-    private BackendServer server;
+    @Rule
+    public final Host.Backend backend = new Host.Backend();
     private Application app;
     private SQLiteDatabase db;
 
     @Before
-    public void setUp() throws Exception {
-        server = Host.backend();
-        FirebaseDatabase.reset();
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
         db = new DatabaseHelper(app).getWritableDatabase();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -104,19 +94,7 @@ public class MainActivityTest {
             assertTrue(screen.getSimpleName(), services(false).containsAll(List.of(SERVICES)));
             for (String table : new String[]{"account", "activity", "activity_driver", "driver_working"})
                 assertEquals(screen.getSimpleName() + " " + table, 0, DatabaseUtils.queryNumEntries(db, table));
-            Object[] tree = {null};
-            FirebaseDatabase.getInstance().getReference().addValueEventListener(new ValueEventListener() {
-                @Override
-                public void onDataChange(DataSnapshot snapshot) {
-                    tree[0] = snapshot.getValue();
-                }
-
-                @Override
-                public void onCancelled(DatabaseError error) {
-                }
-            });
-            assertTrue(Host.idleUntil(() -> tree[0] != null));
-            assertEquals(screen.getSimpleName(), Map.of("Driver_Available_Motorcycle", Map.of("other", "y")), tree[0]);
+            assertEquals(screen.getSimpleName(), Map.of("Driver_Available_Motorcycle", Map.of("other", "y")), Host.read(""));
         }
     }
 

@@ -21,8 +21,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,12 +33,8 @@ import org.robolectric.shadows.ShadowLooper;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
-import backend.BackendServer;
 import beltanix.kencana.madani.investama.driver.modul.database.DatabaseHelper;
 import beltanix.kencana.madani.investama.driver.modul.http.HTTP;
 
@@ -53,19 +48,9 @@ public class OrderReceiveTest {
             {OrderReceiveCSR.class, GPSServiceCSR.class, "csr"}};
     private static final String DRIVER = "081200000001";
     private final Application app = RuntimeEnvironment.getApplication();
-    private BackendServer server;
+    @Rule
+    public final Host.Backend backend = new Host.Backend();
     private String uid;
-
-    @Before
-    public void setUp() throws Exception {
-        FirebaseDatabase.reset();
-        server = Host.backend();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void eachScreenCarriesTheOrderAndSavesTheTripWithItsWorkType() throws Exception {
@@ -104,8 +89,8 @@ public class OrderReceiveTest {
                 if (route == 0) swipe(screen, R.id.swipe_btn_deal);
                 else click(screen, R.id.btn_reject);
                 answer(AlertDialog.BUTTON_NEGATIVE);
-                assertNull(read("Pickup_Request/" + uid));
-                assertNull(read("Pickup_Passanger/" + uid));
+                assertNull(Host.read("Pickup_Request/" + uid));
+                assertNull(Host.read("Pickup_Passanger/" + uid));
                 assertEquals(((Class) s[1]).getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
                 assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
                 assertTrue(screen.isFinishing());
@@ -138,13 +123,13 @@ public class OrderReceiveTest {
 
         swipe(screen, R.id.swipe_btn_deal);
         answer(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("receive", read("Pickup_Passanger/" + uid + "/Status"));
+        assertEquals("receive", Host.read("Pickup_Passanger/" + uid + "/Status"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.swipe_btn_pickup).getVisibility());
         swipe(screen, R.id.swipe_btn_pickup);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.swipe_btn_finish).getVisibility());
         swipe(screen, R.id.swipe_btn_finish);
         assertTrue(Host.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null));
-        assertEquals("finish", read("Pickup_Request/" + uid + "/Status"));
+        assertEquals("finish", Host.read("Pickup_Request/" + uid + "/Status"));
         return shadowOf(app).getNextStartedActivity();
     }
 
@@ -165,15 +150,4 @@ public class OrderReceiveTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static Object read(String path) {
-        Object[] value = new Object[1];
-        ValueEventListener listener = new ValueEventListener() {
-            public void onDataChange(DataSnapshot snapshot) { value[0] = snapshot.getValue(); }
-            public void onCancelled(DatabaseError error) { }
-        };
-        FirebaseDatabase.getInstance().getReference(path).addValueEventListener(listener);
-        ShadowLooper.idleMainLooper();
-        FirebaseDatabase.getInstance().getReference(path).removeEventListener(listener);
-        return value[0];
-    }
 }

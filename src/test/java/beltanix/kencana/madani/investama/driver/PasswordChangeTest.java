@@ -6,8 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,25 +16,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.google.firebase.database.FirebaseDatabase;
 
-import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PasswordChangeTest {
-    private BackendServer server;
+    @Rule
+    public final Host.Backend backend = new Host.Backend();
     private Password_Change screen;
 
     @Before
-    public void setUp() throws Exception {
-        server = Host.backend();
-        FirebaseDatabase.reset();
+    public void setUp() {
         Host.session(RuntimeEnvironment.getApplication(), "081200000001", "driver1@example.com", "fbdriver01");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

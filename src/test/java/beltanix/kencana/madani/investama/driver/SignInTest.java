@@ -7,8 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,26 +15,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.FirebaseDatabase;
 
-import backend.BackendServer;
 import beltanix.kencana.madani.investama.driver.modul.database.DatabaseHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private static final String REFUSED = "Username/Password salah !";
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.backend();
-        FirebaseDatabase.reset();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final Host.Backend backend = new Host.Backend();
 
     /** Types id and password, taps sign in; returns the toast shown, or null once the screen moved on. */
     private static String signIn(SignIn screen, String id, String password) {
@@ -73,7 +60,7 @@ public class SignInTest {
         assertEquals(REFUSED, signIn(screen, "081200000001", "salah"));
         assertEquals(REFUSED, signIn(screen, "081200000001", ""));
         assertEquals("Akun tidak Sah untuk menggunakan aplikasi Driver !", signIn(screen, "081200000004", "rahasia123"));
-        server.stop();
+        backend.server.stop();
         assertEquals("Gagal terhubung keserver !, cek konektivitas internet !", signIn(screen, "081200000001", "rahasia123"));
         assertEquals(0, new DatabaseHelper(screen).getReadableDatabase().rawQuery("SELECT * FROM `activity`", null).getCount());
     }
