@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -21,7 +19,6 @@ import java.time.Duration;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,14 +38,9 @@ public class DepositTest {
         SQLiteDatabase db = new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
         db.execSQL("UPDATE `activity` SET `java` = 'Deposit'");
         db.execSQL("UPDATE `account` SET `security` = ''");
-        Deposit deposit = Host.next(launch());
+        Deposit deposit = Host.next(Host.launch());
         assertTrue(Host.idleUntil(() -> deposit.tv_nca.length() > 0));
         return deposit;
-    }
-
-    private Activity launch() {
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        return Robolectric.buildActivity(Splash.class, intent).setup().get();
     }
 
     private DepositAccess resend(DepositAccess access) throws Exception {
@@ -88,7 +80,7 @@ public class DepositTest {
         assertNull(unlock(access, backend.server.lastPin(ID)));
         assertTrue(Host.next(access) instanceof MainActivity);
         assertEquals("1 MainActivity " + ID, stored());
-        assertEquals(MainActivity.class.getName(), shadowOf(launch()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), shadowOf(Host.launch()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -18,6 +18,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -92,6 +93,14 @@ public final class Host {
             }
         } while (System.currentTimeMillis() < end);
         return false;
+    }
+
+    /** The manifest's launcher screen, started as the home screen starts it. */
+    public static Activity launch() throws ClassNotFoundException {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
     }
 
     /** Opens the screen that the given one started last, as the system would. */

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,17 +22,9 @@ import beltanix.kencana.madani.investama.driver.modul.tool.playservice.PlayServi
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
-    /** The manifest's launcher screen, started as the home screen starts it. */
-    private static Activity launch() throws Exception {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        return Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-    }
-
     @Test
     public void emptyTablesOpenSignInAfterTwoSeconds() throws Exception {
-        Activity splash = launch();
+        Activity splash = Host.launch();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
         assertNull(shadowOf(splash).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -45,12 +35,12 @@ public class SplashTest {
     @Test
     public void playServicesAnswersAndDepositRoute() throws Exception {
         ShadowGooglePlayServicesUtil.status = ConnectionResult.SERVICE_MISSING;
-        assertTrue(Host.texts(Host.<PlayServiceError>next(launch()).findViewById(android.R.id.content)).get(0).contains("unduh"));
+        assertTrue(Host.texts(Host.<PlayServiceError>next(Host.launch()).findViewById(android.R.id.content)).get(0).contains("unduh"));
         ShadowGooglePlayServicesUtil.status = ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED;
-        assertTrue(Host.texts(Host.<PlayServiceError>next(launch()).findViewById(android.R.id.content)).get(0).contains("diperbarui"));
+        assertTrue(Host.texts(Host.<PlayServiceError>next(Host.launch()).findViewById(android.R.id.content)).get(0).contains("diperbarui"));
         ShadowGooglePlayServicesUtil.status = ConnectionResult.SUCCESS;
         new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase()
                 .execSQL("INSERT INTO `activity` (`java`, `id`) VALUES (?,?)", new String[]{"Deposit", "081200000002"});
-        assertEquals(Deposit.class.getName(), shadowOf(launch()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Deposit.class.getName(), shadowOf(Host.launch()).getNextStartedActivity().getComponent().getClassName());
     }
 }
