@@ -112,7 +112,7 @@ public class OrderReceiveTest {
     private Intent carry(AppCompatActivity screen) {
         String pay = screen.getIntent().getStringExtra("price_type").equals("epay") ? "Smart Pay" : "Tunai";
         List<String> texts = Host.texts(screen.findViewById(android.R.id.content));
-        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("081311112222", "Rp 20000\n(" + pay + ")", "Bawa helm", "Jl. Jemput", "Jl. Tujuan")));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("081311112222", "Rp 20000\n(" + pay + ")", "Bawa helm", "Jl. Jemput", "Jl. Tujuan", "Geser untuk menerima")));
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
         ShadowLooper.idleMainLooper();
@@ -124,9 +124,9 @@ public class OrderReceiveTest {
         swipe(screen, R.id.swipe_btn_deal);
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals("receive", Host.read("Pickup_Passanger/" + uid + "/Status"));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.swipe_btn_pickup).getVisibility());
+        assertTrue(Host.texts(screen.findViewById(android.R.id.content)).contains("Geser untuk menjemput"));
         swipe(screen, R.id.swipe_btn_pickup);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.swipe_btn_finish).getVisibility());
+        assertTrue(Host.texts(screen.findViewById(android.R.id.content)).contains("Geser untuk selesai"));
         swipe(screen, R.id.swipe_btn_finish);
         assertTrue(Host.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null));
         assertEquals("finish", Host.read("Pickup_Request/" + uid + "/Status"));
