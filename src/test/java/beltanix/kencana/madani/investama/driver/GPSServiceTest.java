@@ -3,6 +3,7 @@ package beltanix.kencana.madani.investama.driver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -11,6 +12,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
+import android.os.Build;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -44,6 +46,8 @@ public class GPSServiceTest {
 
     @Test
     public void eachServicePublishesItsPositionAndOpensItsOrderScreen() throws Exception {
+        // The services never ask for location or the overlay window: a phone grants them at install below target 23.
+        assertTrue(app.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.M);
         Object[][] services = {
                 {GPSServiceMotorcycle.class, "Motorcycle", OrderReceiveMotorcycle.class},
                 {GPSServiceCourier.class, "Courier", OrderReceiveCourier.class},
