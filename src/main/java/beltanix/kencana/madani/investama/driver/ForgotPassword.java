@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -41,6 +42,7 @@ public class ForgotPassword extends Activity implements View.OnClickListener {
     AlertDialog.Builder alertDialog;
     Intent intent;
     private Cursor cursor_account, cursor_activity;
+    RequestQueue requestQueue;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -49,6 +51,7 @@ public class ForgotPassword extends Activity implements View.OnClickListener {
         MultiDex.install(this);
 
         intent = getIntent();
+        requestQueue = Volley.newRequestQueue(this);
 
         alertDialog = new AlertDialog.Builder(this);
         alertDialog.setCancelable(false);
@@ -98,6 +101,8 @@ public class ForgotPassword extends Activity implements View.OnClickListener {
                 }
             }
         }
+        cursor_account.close();
+        cursor_activity.close();
 
 
     }
@@ -135,6 +140,7 @@ public class ForgotPassword extends Activity implements View.OnClickListener {
                                 cs.moveToFirst();
                                 intent.setClassName("beltanix.kencana.madani.investama.customer",
                                         "beltanix.kencana.madani.investama.customer."+ cs.getString(0).toString());
+                                cs.close();
                                 startActivity(new Intent(ForgotPassword.this, ForgotPassword_Verification.class));
                                 finish();
                             }else if(code == 400){
@@ -183,6 +189,12 @@ public class ForgotPassword extends Activity implements View.OnClickListener {
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(requestData);
+        requestQueue.add(requestData);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 }

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -34,18 +35,22 @@ import org.json.JSONObject;
  * `activity` table and, on success, clears that table and returns to sign-in.
  */
 public class ForgotPassword_Execution extends Activity{
+  RequestQueue requestQueue;
+  private DatabaseHelper databaseHelper;
+  private Cursor databaseHelper_cursor;
   @Override
   protected void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     MultiDex.install(this);
     setContentView(R.layout.forgot_password_execution);
+    requestQueue = Volley.newRequestQueue(this);
     final Intent intent = new Intent();
     intent.setAction(Intent.ACTION_VIEW);
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    final DatabaseHelper databaseHelper = new DatabaseHelper(this);
+    databaseHelper = new DatabaseHelper(this);
     // The cursor stays open for the life of the activity because getParams reads column 1 from it
     // later, when the request is built.
-    final Cursor databaseHelper_cursor = databaseHelper.getReadableDatabase().rawQuery("SELECT * FROM `activity`",null);
+    databaseHelper_cursor = databaseHelper.getReadableDatabase().rawQuery("SELECT * FROM `activity`",null);
     // Positions on the first row; if `activity` is empty, getString(1) in getParams will fail when
     // the button is pressed.
     databaseHelper_cursor.moveToFirst();
@@ -119,6 +124,7 @@ public class ForgotPassword_Execution extends Activity{
                   alertDialog.setTitle(title);
                   alertDialog.setMessage(message);
                   alertDialog.show();
+                  alertDialog.setTitle(null);
                 }
               } catch (Exception e) {
                 // Parse failures show the exception text in the dialog and also raise a toast.
@@ -148,9 +154,17 @@ public class ForgotPassword_Execution extends Activity{
               return param;
             }
           };
-          Volley.newRequestQueue(ForgotPassword_Execution.this).add(HTTPRequest);
+          requestQueue.add(HTTPRequest);
         }
       }
     });
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    requestQueue.stop();
+    databaseHelper_cursor.close();
+    databaseHelper.close();
   }
 }

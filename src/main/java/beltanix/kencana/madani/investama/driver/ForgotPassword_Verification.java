@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -44,15 +45,18 @@ public class ForgotPassword_Verification extends Activity{
   private long mainTime = 120000;
   private String id;
   private Intent intent;
+  RequestQueue requestQueue;
+  private Cursor databaseHelperActivity;
   @Override
   protected void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     intent = getIntent();
     setContentView(R.layout.forgot_password_verification);
+    requestQueue = Volley.newRequestQueue(this);
     final DatabaseHelper databaseHelper = new DatabaseHelper(this);
     Cursor databaseHelperAccount = databaseHelper.getReadableDatabase().rawQuery("SELECT * FROM `account`;",null);
     databaseHelperAccount.moveToFirst();
-    final Cursor databaseHelperActivity = databaseHelper.getReadableDatabase().rawQuery("SELECT * FROM `activity`;", null);
+    databaseHelperActivity = databaseHelper.getReadableDatabase().rawQuery("SELECT * FROM `activity`;", null);
     databaseHelperActivity.moveToFirst();
     // Read before the account check below, so an empty `activity` table fails here even on the
     // path that redirects to MainActivity.
@@ -60,9 +64,11 @@ public class ForgotPassword_Verification extends Activity{
     // Exactly one account row and one activity row means the session is already set up, so this
     // screen redirects without inflating any of its views.
     if( databaseHelperAccount.getCount() == 1 && databaseHelperActivity.getCount() == 1 ){
+      databaseHelperAccount.close();
       startActivity(new Intent(ForgotPassword_Verification.this, MainActivity.class));
       return;
     }
+    databaseHelperAccount.close();
     final TextView tv_time = (TextView) findViewById(R.id.tv_time);
     final LinearLayout ll_time_verification = (LinearLayout) findViewById(R.id.Ll_time_verification);
     final LinearLayout ll_resend_pin = (LinearLayout) findViewById(R.id.Ll_resend_pin);
@@ -86,6 +92,7 @@ public class ForgotPassword_Verification extends Activity{
           @Override
           public void onResponse(String response) {
             progressDialog.dismiss();
+            databaseHelperAccount.close();
             try {
               JSONObject responseJSONObject = new JSONObject(response);
               int code = Integer.parseInt(new JSONObject(responseJSONObject.getString("data")).getString("code"));
@@ -93,8 +100,9 @@ public class ForgotPassword_Verification extends Activity{
               String message = new JSONObject(responseJSONObject.getString("data")).getString("message");
               if( code == 200 ) {
                 // On success this screen starts a fresh copy of itself, which restarts the
-                // two-minute countdown; the current instance is not finished.
+                // two-minute countdown; the current instance is finished.
                 startActivity(new Intent(ForgotPassword_Verification.this, ForgotPassword_Verification.class));
+                finish();
               }else if( code == 400 ){
                 Toast.makeText(ForgotPassword_Verification.this,message.toString(), Toast.LENGTH_LONG).show();
               }else {
@@ -109,6 +117,7 @@ public class ForgotPassword_Verification extends Activity{
           @Override
           public void onErrorResponse(VolleyError error) {
             progressDialog.dismiss();
+            databaseHelperAccount.close();
             Toast.makeText(ForgotPassword_Verification.this, "Gagal terhubung keserver !!!", Toast.LENGTH_LONG).show();
           }
         }) {
@@ -121,7 +130,7 @@ public class ForgotPassword_Verification extends Activity{
             return param;
           }
         };
-        Volley.newRequestQueue(ForgotPassword_Verification.this).add(HTTPRequest);
+        requestQueue.add(HTTPRequest);
       }
     });
     /*timer menghitung mundur waktu sebelum bisa kirim kembali pin*/
@@ -175,12 +184,14 @@ public class ForgotPassword_Verification extends Activity{
                 // stored just above must match an activity class in this package.
                 intent.setClassName("beltanix.kencana.madani.investama.driver",
                       "beltanix.kencana.madani.investama.driver."+databaseHelperAccount.getString(0).toString());
+                databaseHelperAccount.close();
                 startActivity(intent);
                 Toast.makeText(ForgotPassword_Verification.this,"Selamat Akun anda telah terverifikasi.\n Menuju perubahan password", Toast.LENGTH_LONG).show();
+                progressDialog.dismiss();
                 finish();
               }else {
                 // On any non-200 code the server message is shown; the progress dialog is
-                // dismissed only on this path and on errors, not on success.
+                // dismissed on this path, on errors and on success.
                 progressDialog.dismiss();
                 alertBuilder.setMessage(message);
                 alertBuilder.setCancelable(false);
@@ -216,8 +227,16 @@ public class ForgotPassword_Verification extends Activity{
             return param;
           }
         };
-        Volley.newRequestQueue(ForgotPassword_Verification.this).add(HTTPRequest);
+        requestQueue.add(HTTPRequest);
       }
     });
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    if (countDownTimer != null) countDownTimer.cancel();
+    requestQueue.stop();
+    databaseHelperActivity.close();
   }
 }

@@ -66,6 +66,7 @@ public class SignIn extends Activity implements View.OnClickListener {
      */
     private int lock;
     private Cursor cursor_activity;
+    RequestQueue requestQueue;
 
     /**
      * Routing uses the first row of `activity`. Column 0 names the screen to resume, and "Deposit"
@@ -77,6 +78,7 @@ public class SignIn extends Activity implements View.OnClickListener {
         MultiDex.install(this);
 
         intent = getIntent();
+        requestQueue = Volley.newRequestQueue(this);
 
         databaseHelper = new DatabaseHelper(this);
         // Both cursors are moved to row 0 before getCount() is checked. On an empty table
@@ -89,6 +91,7 @@ public class SignIn extends Activity implements View.OnClickListener {
             // A stored "Deposit" row reopens that screen by class name in this package. It skips
             // the SDK and Play services checks.
             if (cursor_activity.getString(0).equals("Deposit")) {
+                cursor_activity.close();
                 cursor_activity = databaseHelper.getReadableDatabase().rawQuery("SELECT * FROM `activity`", null);
                 cursor_activity.moveToPosition(0);
                 intent.setClassName("beltanix.kencana.madani.investama.driver", "beltanix.kencana.madani.investama.driver." + cursor_activity.getString(0));
@@ -195,6 +198,8 @@ public class SignIn extends Activity implements View.OnClickListener {
                 }
             }
         }
+        cursor_account.close();
+        cursor_activity.close();
     }
 
     /**
@@ -244,6 +249,7 @@ public class SignIn extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        requestQueue.stop();
     }
 
     /**
@@ -336,7 +342,6 @@ public class SignIn extends Activity implements View.OnClickListener {
                 return hashMap;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(SignIn.this);
         requestQueue.add(stringRequest);
     }
 
@@ -410,7 +415,6 @@ public class SignIn extends Activity implements View.OnClickListener {
                 return hashMap;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(SignIn.this);
         requestQueue.add(stringRequest);
     }
 

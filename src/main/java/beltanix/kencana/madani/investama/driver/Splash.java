@@ -86,6 +86,7 @@ public class Splash extends Activity {
                 if (cursor_activity.getCount() >= 1) {
                     // A stored "Deposit" activity wins over the account check.
                     if (cursor_activity.getString(0).equals("Deposit")) {
+                        cursor_activity.close();
                         cursor_activity = databaseHelper.getReadableDatabase().rawQuery("SELECT * FROM `activity`", null);
                         cursor_activity.moveToPosition(0);
                         startActivity(new Intent(Splash.this, Deposit.class));
@@ -104,6 +105,8 @@ public class Splash extends Activity {
                 } else {
                     handler.postDelayed(runnable, 2000);
                 }
+                cursor_account.close();
+                cursor_activity.close();
             }
         }
     }
