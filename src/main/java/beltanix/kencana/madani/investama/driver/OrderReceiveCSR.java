@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.support.multidex.MultiDex;
 import android.support.v7.app.AppCompatActivity;
@@ -64,6 +65,8 @@ public class OrderReceiveCSR extends AppCompatActivity implements OnMapReadyCall
     AlertDialog alertDialog;
     ProgressDialog progressDialog;
     GoogleMap gMap;
+    RequestQueue requestQueue;
+    private Handler handler = new Handler();
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         // MultiDex is installed before super.onCreate so that classes in secondary dex files can
@@ -71,6 +74,7 @@ public class OrderReceiveCSR extends AppCompatActivity implements OnMapReadyCall
         MultiDex.install(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.order_receive_csr);
+        requestQueue = Volley.newRequestQueue(this);
 
         databaseHelper = new DatabaseHelper(OrderReceiveCSR.this);
         cursor_activity = databaseHelper.getReadableDatabase().rawQuery("SELECT * FROM `activity`", null);
@@ -80,6 +84,7 @@ public class OrderReceiveCSR extends AppCompatActivity implements OnMapReadyCall
         // This assumes the account table has at least one row; if it is empty, getString(0) throws
         // and the screen cannot open.
         id = cursor_account.getString(0);
+        cursor_account.close();
         intent = getIntent();
 
         // A stored "Deposit" activity takes priority over the order. Every service and
@@ -257,6 +262,7 @@ public class OrderReceiveCSR extends AppCompatActivity implements OnMapReadyCall
                             databaseHelper.getWritableDatabase().execSQL("INSERT INTO `activity` (`java`, `id`) VALUES (?,?)",
                                     new String[]{"Deposit",id});
 
+                            cursor_activity.close();
                             cursor_activity = databaseHelper.getReadableDatabase().rawQuery("SELECT * FROM `activity`", null);
                             cursor_activity.moveToPosition(0);
 
@@ -295,10 +301,10 @@ public class OrderReceiveCSR extends AppCompatActivity implements OnMapReadyCall
 
                     }else{
                         // Each failed attempt (a non-200 code, a parse error or a network error)
-                        // calls saveHistory again at once, with no delay and no retry limit, so a
-                        // server that keeps failing keeps this screen sending requests until one
+                        // calls saveHistory again after 3 s, with no retry limit, so a server that
+                        // keeps failing gets a request from this screen every 3 s until one
                         // succeeds.
-                        OrderReceiveCSR.this.saveHistory();
+                        handler.postDelayed(new Runnable() { @Override public void run() { saveHistory(); } }, 3000);
                         progressDialog.setMessage("Mengulan penyimpanan dikarenakan gagal terhubung keserver !");
                         Toast.makeText(getApplicationContext(), "Gagal terhubung keserver untuk menyimpan history !",Toast.LENGTH_SHORT).show();
                     }
@@ -306,14 +312,14 @@ public class OrderReceiveCSR extends AppCompatActivity implements OnMapReadyCall
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.d("Vollley_History",""+e);
-                    OrderReceiveCSR.this.saveHistory();
+                    handler.postDelayed(new Runnable() { @Override public void run() { saveHistory(); } }, 3000);
                     progressDialog.setMessage("Mengulan penyimpanan dikarenakan gagal terhubung keserver !");
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                OrderReceiveCSR.this.saveHistory();
+                handler.postDelayed(new Runnable() { @Override public void run() { saveHistory(); } }, 3000);
                 progressDialog.setMessage("Mengulan penyimpanan dikarenakan gagal terhubung keserver !");
                 Log.d("Vollley_History",""+error);
             }
@@ -350,9 +356,15 @@ public class OrderReceiveCSR extends AppCompatActivity implements OnMapReadyCall
                 return params;}
         };
 
-        // A new request queue is created on every call, including every retry.
-        RequestQueue requestQueue = Volley.newRequestQueue(OrderReceiveCSR.this);
         requestQueue.add(stringRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        requestQueue.stop();
+        cursor_activity.close();
     }
 
     /**

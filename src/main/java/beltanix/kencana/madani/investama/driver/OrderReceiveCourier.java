@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.support.multidex.MultiDex;
 import android.support.v7.app.AppCompatActivity;
@@ -20,6 +21,7 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -56,6 +58,8 @@ public class OrderReceiveCourier extends AppCompatActivity implements OnMapReady
     DatabaseHelper databaseHelper;
     Cursor cursor_activity, cursor_account;
     ProgressDialog progressDialog;
+    RequestQueue requestQueue;
+    private Handler handler = new Handler();
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         // MultiDex is installed before super.onCreate so that classes from secondary dex files can
@@ -63,6 +67,7 @@ public class OrderReceiveCourier extends AppCompatActivity implements OnMapReady
         MultiDex.install(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.order_receive_courier);
+        requestQueue = Volley.newRequestQueue(this);
 
         /**
          * Init database
@@ -76,6 +81,7 @@ public class OrderReceiveCourier extends AppCompatActivity implements OnMapReady
         cursor_account=databaseHelper.getReadableDatabase().rawQuery("SELECT * FROM `account`", null);
         cursor_account.moveToPosition(0);
         id= cursor_account.getString(0);
+        cursor_account.close();
         /**
          * Data activity
          */
@@ -225,8 +231,8 @@ public class OrderReceiveCourier extends AppCompatActivity implements OnMapReady
 
     /**
      * Sends the finished order to the history endpoint. A non-200 code, an unparsable body or a
-     * network error each call this method again, so it keeps resending until the server answers
-     * with code 200.
+     * network error each call this method again after 3 s, so it keeps resending until the server
+     * answers with code 200.
      */
     private void saveHistory() {
         progressDialog.setMessage("Proses menyimpan data history.");
@@ -253,6 +259,7 @@ public class OrderReceiveCourier extends AppCompatActivity implements OnMapReady
                                     "VALUES (?,?)", new String[]{"Deposit",id});
                             // The table is queried again so that getString(0) below returns the
                             // newly inserted "Deposit" and not the stale row.
+                            cursor_activity.close();
                             cursor_activity=databaseHelper.getReadableDatabase().rawQuery("SELECT * FROM `activity`", null);
                             cursor_activity.moveToPosition(0);
                             stopService(new Intent(OrderReceiveCourier.this, GPSServiceCourier.class));
@@ -276,21 +283,21 @@ public class OrderReceiveCourier extends AppCompatActivity implements OnMapReady
                         }
                         progressDialog.dismiss();
                     }else{
-                        saveHistory();
+                        handler.postDelayed(new Runnable() { @Override public void run() { saveHistory(); } }, 3000);
                         progressDialog.setMessage("Mengulan penyimpanan dikarenakan gagal terhubung keserver !");
                         Toast.makeText(getApplicationContext(), "Gagal terhubung keserver untuk menyimpan history !", Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.d("Vollley_History", ""+e);
-                    saveHistory();
+                    handler.postDelayed(new Runnable() { @Override public void run() { saveHistory(); } }, 3000);
                     progressDialog.setMessage("Mengulan penyimpanan dikarenakan gagal terhubung keserver !");
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                saveHistory();
+                handler.postDelayed(new Runnable() { @Override public void run() { saveHistory(); } }, 3000);
                 progressDialog.setMessage("Mengulan penyimpanan dikarenakan gagal terhubung keserver !");
                 Log.d("Vollley_History", ""+error);
             }
@@ -324,7 +331,15 @@ public class OrderReceiveCourier extends AppCompatActivity implements OnMapReady
                 return params;
             }
         };
-        Volley.newRequestQueue(OrderReceiveCourier.this).add(request);
+        requestQueue.add(request);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        requestQueue.stop();
+        cursor_activity.close();
     }
 
     private void alertButtonCenterSetting(){

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.support.multidex.MultiDex;
 import android.support.v7.app.AppCompatActivity;
@@ -69,12 +70,15 @@ public class OrderReceiveDCI extends AppCompatActivity
     Intent intent;
 
     ProgressDialog progressDialog;
+    RequestQueue requestQueue;
+    private Handler handler = new Handler();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         MultiDex.install(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.order_receive_dci);
+        requestQueue = Volley.newRequestQueue(this);
 
         this.databaseHelper = new DatabaseHelper(this);
 
@@ -85,6 +89,7 @@ public class OrderReceiveDCI extends AppCompatActivity
         // Requires at least one account row; on an empty table moveToPosition fails and getString
         // throws.
         id = cursor_account.getString(0);
+        cursor_account.close();
 
         intent = getIntent();
         // If the stored activity row already says "Deposit", this order screen is skipped: all
@@ -236,8 +241,8 @@ public class OrderReceiveDCI extends AppCompatActivity
 
     /**
      * Posts the finished trip to the history endpoint and retries until it succeeds. Every failure
-     * path (non-200 code, bad JSON, network error) calls saveHistory() again immediately with no
-     * delay or retry limit, so an unreachable server keeps sending requests while the dialog stays
+     * path (non-200 code, bad JSON, network error) calls saveHistory() again after 3 s with no
+     * retry limit, so an unreachable server keeps getting a request every 3 s while the dialog stays
      * up.
      */
     private void saveHistory(){
@@ -269,6 +274,7 @@ public class OrderReceiveDCI extends AppCompatActivity
                                     );
                                     // Re-query so the class name below comes from the row just
                                     // written, not the stale cursor from onCreate.
+                                    cursor_activity.close();
                                     cursor_activity = databaseHelper.getReadableDatabase()
                                             .rawQuery("SELECT * FROM `activity`",null);
                                     cursor_activity.moveToPosition(0);
@@ -310,7 +316,7 @@ public class OrderReceiveDCI extends AppCompatActivity
                                 progressDialog.dismiss();
                                 return;
                             }else{
-                                saveHistory();
+                                handler.postDelayed(new Runnable() { @Override public void run() { saveHistory(); } }, 3000);
                                 progressDialog.setMessage("Mengulan penyimpanan dikarenakan gagal terhubung keserver !");
                                 Toast.makeText(getApplicationContext(),"Gagal terhubung keserver untuk menyimpan history !",Toast.LENGTH_SHORT).show();
                             }
@@ -318,7 +324,7 @@ public class OrderReceiveDCI extends AppCompatActivity
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Log.d("Vollley_History",""+e);
-                            saveHistory();
+                            handler.postDelayed(new Runnable() { @Override public void run() { saveHistory(); } }, 3000);
                             progressDialog.setMessage("Mengulan penyimpanan dikarenakan gagal terhubung keserver !");
                         }
 
@@ -326,7 +332,7 @@ public class OrderReceiveDCI extends AppCompatActivity
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                saveHistory();
+                handler.postDelayed(new Runnable() { @Override public void run() { saveHistory(); } }, 3000);
                 progressDialog.setMessage("Mengulan penyimpanan dikarenakan gagal terhubung keserver !");
                 Log.d("Vollley_History",""+volleyError);
             }
@@ -365,8 +371,15 @@ public class OrderReceiveDCI extends AppCompatActivity
                 return map2;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(stringRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        requestQueue.stop();
+        cursor_activity.close();
     }
 
     /**

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.support.multidex.MultiDex;
 import android.support.v7.app.AppCompatActivity;
@@ -56,6 +57,8 @@ public class OrderReceiveMotorcycle extends AppCompatActivity implements OnMapRe
     AlertDialog alertDialog;
     ProgressDialog progressDialog;
     DatabaseHelper databaseHelper;
+    RequestQueue requestQueue;
+    private Handler handler = new Handler();
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         // Installed before super.onCreate so that classes from secondary dex files can be loaded
@@ -63,6 +66,7 @@ public class OrderReceiveMotorcycle extends AppCompatActivity implements OnMapRe
         MultiDex.install(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.order_receive);
+        requestQueue = Volley.newRequestQueue(this);
         databaseHelper = new DatabaseHelper(this);
         cursor_activity = databaseHelper.getReadableDatabase().rawQuery("SELECT * FROM `activity`",null);
         cursor_activity.moveToPosition(0);
@@ -71,6 +75,7 @@ public class OrderReceiveMotorcycle extends AppCompatActivity implements OnMapRe
         cursor_account = databaseHelper.getReadableDatabase().rawQuery("SELECT * FROM `account`",null);
         cursor_account.moveToPosition(0);
         id = cursor_account.getString(0);
+        cursor_account.close();
         intent = getIntent();
         // A first row in `activity` whose first column is "Deposit" means a deposit step is
         // pending, so this screen is skipped and the driver is sent straight to that screen.
@@ -220,6 +225,7 @@ public class OrderReceiveMotorcycle extends AppCompatActivity implements OnMapRe
                                     databaseHelper.getWritableDatabase().execSQL("INSERT INTO `activity` (`java`, `id`) VALUES (?,?)",new String[]{"Deposit",id});
                                     // Queried again so that column 0 of the cursor reads the row
                                     // just inserted ("Deposit"). The intent below uses that value.
+                                    cursor_activity.close();
                                     cursor_activity = databaseHelper.getReadableDatabase().rawQuery("SELECT * FROM `activity`",null);
                                     cursor_activity.moveToPosition(0);
 
@@ -250,9 +256,9 @@ public class OrderReceiveMotorcycle extends AppCompatActivity implements OnMapRe
                                 }
                                 progressDialog.dismiss();
                             } else {
-                                // Any response other than 200 sends the whole request again. The
-                                // dialog stays open and only its text changes.
-                                saveHistory();
+                                // Any response other than 200 sends the whole request again after
+                                // 3 s. The dialog stays open and only its text changes.
+                                handler.postDelayed(new Runnable() { @Override public void run() { saveHistory(); } }, 3000);
                                 progressDialog.setMessage("Mengulan penyimpanan dikarenakan gagal terhubung keserver !");
                                 Toast.makeText(getApplicationContext(),"Gagal terhubung keserver untuk menyimpan history !",Toast.LENGTH_SHORT).show();
                             }
@@ -262,7 +268,7 @@ public class OrderReceiveMotorcycle extends AppCompatActivity implements OnMapRe
                             Log.d("Vollley_History",""+e);
                             // A response that cannot be parsed is treated like a failed connection
                             // and sent again.
-                            saveHistory();
+                            handler.postDelayed(new Runnable() { @Override public void run() { saveHistory(); } }, 3000);
                             progressDialog.setMessage("Mengulan penyimpanan dikarenakan gagal terhubung keserver !");
 
                         }
@@ -272,7 +278,7 @@ public class OrderReceiveMotorcycle extends AppCompatActivity implements OnMapRe
             @Override
             public void onErrorResponse(VolleyError error) {
                 // Network and HTTP errors also send the request again, with the same parameters.
-                saveHistory();
+                handler.postDelayed(new Runnable() { @Override public void run() { saveHistory(); } }, 3000);
                 progressDialog.setMessage("Mengulan penyimpanan dikarenakan gagal terhubung keserver !");
                 Log.d("Vollley_History",""+error);
             }
@@ -309,9 +315,15 @@ public class OrderReceiveMotorcycle extends AppCompatActivity implements OnMapRe
             }
         };
 
-        // Each attempt creates a new request queue.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(strRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        requestQueue.stop();
+        cursor_activity.close();
     }
 
     /**

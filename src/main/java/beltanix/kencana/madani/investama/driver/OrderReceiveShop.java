@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.support.multidex.MultiDex;
 import android.support.v7.app.AppCompatActivity;
@@ -61,6 +62,8 @@ public class OrderReceiveShop extends AppCompatActivity implements OnMapReadyCal
     AlertDialog alertDialog;
     DatabaseHelper databaseHelper;
     ProgressDialog progressDialog;
+    RequestQueue requestQueue;
+    private Handler handler = new Handler();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -69,6 +72,7 @@ public class OrderReceiveShop extends AppCompatActivity implements OnMapReadyCal
         MultiDex.install(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.order_receive_shop);
+        requestQueue = Volley.newRequestQueue(this);
 
         databaseHelper = new DatabaseHelper(this);
         // The first row of `activity` decides the flow below. Its first column holds the simple
@@ -82,6 +86,7 @@ public class OrderReceiveShop extends AppCompatActivity implements OnMapReadyCal
         // The first column of the account row is kept as `id`. It is written into the `activity`
         // row and passed on to the next screen when history is saved.
         id = cursor_account.getString(0);
+        cursor_account.close();
 
         intent = getIntent();
         // With no `activity` row at all, the order screen is built in the else branch. With a row
@@ -338,8 +343,8 @@ public class OrderReceiveShop extends AppCompatActivity implements OnMapReadyCal
 
     /**
      * Posts the finished order to the history endpoint. A reply with code 200 ends the order. Any
-     * other code, an unparsable body, or a network error sends the request again right away, with
-     * no delay and no limit, while the progress dialog stays up.
+     * other code, an unparsable body, or a network error sends the request again after 3 s, with
+     * no limit, while the progress dialog stays up.
      */
     private void saveHistory() {
         progressDialog.setMessage("Proses menyimpan data history.");
@@ -363,6 +368,7 @@ public class OrderReceiveShop extends AppCompatActivity implements OnMapReadyCal
                             // Storing "Deposit" here makes a later onCreate take the Deposit
                             // branch, even after the app restarts.
                             databaseHelper.getWritableDatabase().execSQL("INSERT INTO `activity` (`java`, `id`) VALUES (?,?)", new String[] {"Deposit", id});
+                            cursor_activity.close();
                             cursor_activity = databaseHelper.getReadableDatabase().rawQuery("SELECT * FROM `activity`", null);
                             cursor_activity.moveToPosition(0);
 
@@ -394,14 +400,14 @@ public class OrderReceiveShop extends AppCompatActivity implements OnMapReadyCal
                     }else {
                         // A retry here uses the same params, because they are all read again from
                         // the unchanged Intent.
-                        saveHistory();
+                        handler.postDelayed(new Runnable() { @Override public void run() { saveHistory(); } }, 3000);
                         progressDialog.setMessage("Mengulan penyimpanan dikarenakan gagal terhubung keserver !");
                         Toast.makeText(getApplicationContext(), "Gagal terhubung keserver untuk menyimpan history !", Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.d("Vollley_History", "" + e);
-                    saveHistory();
+                    handler.postDelayed(new Runnable() { @Override public void run() { saveHistory(); } }, 3000);
                     progressDialog.setMessage("Mengulan penyimpanan dikarenakan gagal terhubung keserver !");
                 }
             }
@@ -409,8 +415,8 @@ public class OrderReceiveShop extends AppCompatActivity implements OnMapReadyCal
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Network failures and timeouts also retry immediately through the same path.
-                saveHistory();
+                // Network failures and timeouts also retry after 3 s through the same path.
+                handler.postDelayed(new Runnable() { @Override public void run() { saveHistory(); } }, 3000);
                 progressDialog.setMessage("Mengulan penyimpanan dikarenakan gagal terhubung keserver !");
                 Log.d("Vollley_History", "" + error);
             }
@@ -450,8 +456,15 @@ public class OrderReceiveShop extends AppCompatActivity implements OnMapReadyCal
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(request);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        requestQueue.stop();
+        cursor_activity.close();
     }
 
     /**

@@ -18,6 +18,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -96,6 +98,22 @@ public class OrderReceiveTest {
                 assertTrue(screen.isFinishing());
             }
         }
+    }
+
+    @Test
+    public void aRefusedTripIsSentAgainOnlyAfterThreeSeconds() throws Exception {
+        uid = Host.session(app, DRIVER, "driver1@example.com", "fbdriver01");
+        AppCompatActivity screen = open(OrderReceiveMotorcycle.class, "081299999999", "cash");
+        swipe(screen, R.id.swipe_btn_deal);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        swipe(screen, R.id.swipe_btn_pickup);
+        swipe(screen, R.id.swipe_btn_finish);
+        assertTrue(Host.idleUntil(() -> "Gagal terhubung keserver untuk menyimpan history !".equals(ShadowToast.getTextOfLatestToast())));
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, backend.server.calls("order_history"));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue(Host.idleUntil(() -> backend.server.calls("order_history") == 2));
     }
 
     private AppCompatActivity open(Class<? extends AppCompatActivity> type, String driver, String priceType) {
