@@ -4,13 +4,15 @@
  * and binds the views. onStart opens a progress dialog and calls getBalance, which posts the id
  * together with the KKMITO_API credentials. A successful reply fills both text views, makes the ui
  * container visible and closes the dialog. A network error, unparsable JSON or a non-200 code
- * posts the same request again at once, with no delay or attempt limit.
+ * posts the same request again after 3 s, with no attempt limit; onStop drops a pending retry and
+ * the request in flight.
  */
 package beltanix.kencana.madani.investama.driver;
 
 import android.app.ProgressDialog;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -50,10 +52,15 @@ public class Balance extends AppCompatActivity {
 
     String balance;
 
+    RequestQueue requestQueue;
+
+    private Handler handler = new Handler();
+
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.balance);
+        requestQueue = Volley.newRequestQueue(this);
 
         //inisialisasi progress dialog
         progressDialog = new ProgressDialog(this, R.style.ProgressDialogLoaderColor);
@@ -83,6 +90,19 @@ public class Balance extends AppCompatActivity {
 
         // Called on every onStart, so returning to this screen always sends a fresh request.
         getBalance();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        handler.removeCallbacksAndMessages(null);
+        requestQueue.cancelAll(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 
     private void getBalance(){
@@ -117,13 +137,23 @@ public class Balance extends AppCompatActivity {
                         // touching outside it dismisses it.
                         progressDialog.setMessage("Menghubungkan kembali keserver dikarenakan konektivitas internet melemah !");
                         progressDialog.setCanceledOnTouchOutside(true);
-                        getBalance();
+                        handler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                getBalance();
+                            }
+                        }, 3000);
                     }
                 } catch (JSONException err) {
                     err.printStackTrace();
                     progressDialog.setMessage("Menghubungkan kembali keserver dikarenakan konektivitas internet melemah !");
                     progressDialog.setCanceledOnTouchOutside(true);
-                    getBalance();
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            getBalance();
+                        }
+                    }, 3000);
                 }
 
             }
@@ -132,7 +162,12 @@ public class Balance extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 progressDialog.setMessage("Menghubungkan kembali keserver dikarenakan konektivitas internet melemah !");
                 progressDialog.setCanceledOnTouchOutside(true);
-                getBalance();
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        getBalance();
+                    }
+                }, 3000);
             }
         }) {
             @Override
@@ -144,8 +179,8 @@ public class Balance extends AppCompatActivity {
                 return params;
             }
         };
-        // A new request queue is created on every attempt, including each retry.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        // Every attempt, including each retry, goes to the screen's one request queue.
+        stringRequest.setTag(this);
         requestQueue.add(stringRequest);
     }
 }

@@ -4,8 +4,8 @@
  * If the local activity table holds exactly one row, the id comes from that row. Otherwise it
  * comes from the launching intent and is then saved as the table's only row, tagged "Deposit".
  * onStart calls getNCA, which posts the id, category "motorcycle" and the credentials. On success
- * it fills the views and closes the dialog. On any failure it shows a toast and posts again at
- * once.
+ * it fills the views and closes the dialog. On any failure it shows a toast and posts again after
+ * 3 s; onStop drops a pending retry and the request in flight, and onStart sends it again.
  */
 package beltanix.kencana.madani.investama.driver;
 
@@ -14,6 +14,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.view.View;
 import android.webkit.WebView;
@@ -51,10 +52,15 @@ public class Deposit extends Activity implements View.OnClickListener {
 
     WebView webView;
 
+    RequestQueue requestQueue;
+
+    private Handler handler = new Handler();
+
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.deposit);
+        requestQueue = Volley.newRequestQueue(this);
 
         //inisialisasi progreess dialog
         progressDialog = new ProgressDialog(this);
@@ -94,6 +100,19 @@ public class Deposit extends Activity implements View.OnClickListener {
         getNCA();
     }
 
+    @Override
+    protected void onStop() {
+        super.onStop();
+        handler.removeCallbacksAndMessages(null);
+        requestQueue.cancelAll(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+    }
+
     private void getNCA() {
         // getNCA is re-entered from its own callbacks, so the dialog is dismissed and shown again
         // to restart it for each attempt.
@@ -124,26 +143,41 @@ public class Deposit extends Activity implements View.OnClickListener {
 
                     }else {
                         Toast.makeText(getApplicationContext(), "Gagal terhubung keserver !",Toast.LENGTH_LONG).show();
-                        // getNCA first sets its own connecting message, so the retry message must
-                        // be set after the call to be the one that shows.
-                        getNCA();
+                        // The retry message shows while the retry waits; getNCA sets its own
+                        // connecting message again when it sends.
+                        handler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                getNCA();
+                            }
+                        }, 3000);
                         progressDialog.setMessage("Menghubungkan kembali keserver, dikarenakan akses terlalu lambat !");
                     }
 
                 }catch (JSONException err) {
                     err.printStackTrace();
                     Toast.makeText(getApplicationContext(), "Gagal terhubung keserver !",Toast.LENGTH_LONG).show();
-                    getNCA();
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            getNCA();
+                        }
+                    }, 3000);
                     progressDialog.setMessage("Menghubungkan kembali keserver, dikarenakan akses terlalu lambat !");
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // The toast shows the raw Volley error text, and the request is then sent again,
-                // as in the other failure paths.
+                // The toast shows the raw Volley error text, and the request is then sent again
+                // after 3 s, as in the other failure paths.
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_LONG).show();
-                getNCA();
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        getNCA();
+                    }
+                }, 3000);
                 progressDialog.setMessage("Menghubungkan kembali keserver, dikarenakan akses terlalu lambat !");
             }
         }) {
@@ -159,7 +193,7 @@ public class Deposit extends Activity implements View.OnClickListener {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        stringRequest.setTag(this);
         requestQueue.add(stringRequest);
     }
 

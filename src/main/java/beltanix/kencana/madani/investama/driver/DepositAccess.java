@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -39,11 +41,14 @@ public class DepositAccess extends AppCompatActivity implements View.OnClickList
     DatabaseHelper databaseHelper;
     private CountDownTimer countDownTimer;
     private long mainTime = 120000;
+    RequestQueue requestQueue;
+    private Handler handler = new Handler();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.account_unlock);
+        requestQueue = Volley.newRequestQueue(this);
         databaseHelper = new DatabaseHelper(this);
         Cursor c = databaseHelper.getReadableDatabase().rawQuery("SELECT * FROM `activity`",null);
         c.moveToFirst();
@@ -59,6 +64,13 @@ public class DepositAccess extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        requestQueue.stop();
     }
 
     @Override
@@ -80,41 +92,28 @@ public class DepositAccess extends AppCompatActivity implements View.OnClickList
                         try {
                             JSONObject json = new JSONObject(response);
                             if (new JSONObject(json.getString("data")).getInt("code") == 200){
-                                String pin = new JSONObject(json.getString("data")).getString("pin");
-
-                                if (pin.isEmpty()){
-                                    alert.setMessage("Anda belum memiliki PIN, harap cek total deposit !");
-                                    alert.setNegativeButton("Tutup", new DialogInterface.OnClickListener() {
-                                        @Override
-                                        public void onClick(DialogInterface dialogInterface, int i) {
-                                            dialogInterface.dismiss();
-                                        }
-                                    });
-                                    alert.show();
-                                }else {
-                                    if (ed_pin.getText().toString().equals(pin)){
-                                        updatePINtoNullPoint();
-                                    }else {
-                                        alert.setMessage("PIN yang anda masukan salah !");
-                                        alert.setNegativeButton("Tutup", new DialogInterface.OnClickListener() {
-                                            @Override
-                                            public void onClick(DialogInterface dialogInterface, int i) {
-                                                dialogInterface.dismiss();
-                                            }
-                                        });
-                                        alert.show();
-                                    }
-                                }
+                                // The server checks the typed PIN in the unlock call and tells a missing or wrong one.
+                                updatePINtoNullPoint();
                                 progressDialog.dismiss();
                             }else {
                                 Toast.makeText(getApplicationContext(), "Gagal terhubung keserver !", Toast.LENGTH_LONG).show();
-                                unlockAkun();
+                                handler.postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        unlockAkun();
+                                    }
+                                }, 3000);
                                 progressDialog.setMessage("Menghubungkan kembali keserver, dikarenakan akses terlalu lambat !");
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Toast.makeText(getApplicationContext(), "Gagal terhubung keserver !", Toast.LENGTH_LONG).show();
-                            unlockAkun();
+                            handler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    unlockAkun();
+                                }
+                            }, 3000);
                             progressDialog.setMessage("Menghubungkan kembali keserver, dikarenakan akses terlalu lambat !");
                         }
                     }
@@ -122,8 +121,13 @@ public class DepositAccess extends AppCompatActivity implements View.OnClickList
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_LONG);
-                        unlockAkun();
+                        Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_LONG).show();
+                        handler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                unlockAkun();
+                            }
+                        }, 3000);
                         progressDialog.setMessage("Menghubungkan kembali keserver, dikarenakan akses terlalu lambat !");
                     }
                 }
@@ -138,7 +142,7 @@ public class DepositAccess extends AppCompatActivity implements View.OnClickList
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(requestData);
+        requestQueue.add(requestData);
     }
 
     private void updatePINtoNullPoint(){
@@ -156,16 +160,25 @@ public class DepositAccess extends AppCompatActivity implements View.OnClickList
                                         new String[]{"MainActivity",id});
                                 startActivity(new Intent(DepositAccess.this, MainActivity.class));
                             }else {
-                                Toast.makeText(getApplicationContext(), "Gagal terhubung keserver ! ",
-                                        Toast.LENGTH_LONG).show();
-                                updatePINtoNullPoint();
-                                progressDialog.setMessage("Menghubungkan kembali keserver, dikarenakan akses terlalu lambat !");
+                                alert.setMessage(new JSONObject(json.getString("data")).getString("message"));
+                                alert.setNegativeButton("Tutup", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                        dialogInterface.dismiss();
+                                    }
+                                });
+                                alert.show();
                             }
                         }catch (JSONException e){
                             e.printStackTrace();
                             Toast.makeText(getApplicationContext(), "Gagal terhubung keserver ! 4",
                                     Toast.LENGTH_LONG).show();
-                            updatePINtoNullPoint();
+                            handler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    updatePINtoNullPoint();
+                                }
+                            }, 3000);
                             progressDialog.setMessage("Menghubungkan kembali keserver, dikarenakan akses terlalu lambat !");
                         }
                     }
@@ -173,8 +186,13 @@ public class DepositAccess extends AppCompatActivity implements View.OnClickList
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_LONG);
-                        updatePINtoNullPoint();
+                        Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_LONG).show();
+                        handler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                updatePINtoNullPoint();
+                            }
+                        }, 3000);
                         progressDialog.setMessage("Menghubungkan kembali keserver, dikarenakan akses terlalu lambat !");
                     }
                 }
@@ -184,12 +202,13 @@ public class DepositAccess extends AppCompatActivity implements View.OnClickList
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("id", id);
                 params.put("category", "motorcycle");
+                params.put("pin", ed_pin.getText().toString());
                 params.put("api_id", new API().KKMITO_API[0]);
                 params.put("api_key", new API().KKMITO_API[1]);
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(requestUpdate);
+        requestQueue.add(requestUpdate);
     }
 
     private void resendPIN(){
@@ -247,11 +266,21 @@ public class DepositAccess extends AppCompatActivity implements View.OnClickList
                                 startActivity(new Intent(DepositAccess.this, DepositAccess.class));
                             }else {
                                 progressDialog.setMessage("Menghubungkan kembali keserver, dikarenakan koneksi melambat !");
-                                resendSMS();
+                                handler.postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        resendSMS();
+                                    }
+                                }, 3000);
                             }
                         } catch (JSONException e) {
                             progressDialog.setMessage("Menghubungkan kembali keserver, dikarenakan koneksi melambat !");
-                            resendSMS();
+                            handler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    resendSMS();
+                                }
+                            }, 3000);
                             e.printStackTrace();
                         }
 
@@ -261,7 +290,12 @@ public class DepositAccess extends AppCompatActivity implements View.OnClickList
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progressDialog.setMessage("Menghubungkan kembali keserver, dikarenakan koneksi melambat !");
-                        resendSMS();
+                        handler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                resendSMS();
+                            }
+                        }, 3000);
                     }
                 }
         ){
@@ -274,6 +308,6 @@ public class DepositAccess extends AppCompatActivity implements View.OnClickList
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(requestData);
+        requestQueue.add(requestData);
     }
 }

@@ -15,6 +15,10 @@ import com.google.firebase.messaging.RemoteMessage;
 public class FirebaseMessagingServiceDevice extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
+        // A push with only a data payload has no notification part to show.
+        if (remoteMessage.getNotification() == null) {
+            return;
+        }
         String classname = remoteMessage.getNotification().getClickAction();
 
         Intent intent = new Intent(classname);

@@ -53,4 +53,17 @@ public class FirebaseMessagingServiceDeviceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, broadcasts.size());
     }
+
+    @Test
+    public void dataOnlyPushPostsNothing() {
+        Context app = RuntimeEnvironment.getApplication();
+        Robolectric.buildService(FirebaseMessagingServiceDevice.class).create().get()
+                .onMessageReceived(new RemoteMessage(null, null, null) {
+                    @Override
+                    public RemoteMessage.Notification getNotification() {
+                        return null;
+                    }
+                });
+        assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
+    }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -119,5 +122,24 @@ public class HistoryTest {
         View ui = balance.findViewById(R.id.ui);
         assertTrue(Host.idleUntil(() -> ui.getVisibility() == View.VISIBLE));
         assertEquals(List.of("Rp 35000", "7.5 KM"), Host.texts(ui));
+    }
+
+    @Test
+    public void failedBalanceIsAskedAgainAfterThreeSecondsWhileShown() throws Exception {
+        new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL("UPDATE `account` SET `id` = '089900000000'");
+        ActivityController<Balance> balance = Robolectric.buildActivity(Balance.class).setup();
+        assertTrue(Host.idleUntil(() -> backend.server.calls("driver_balance") == 1));
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(1, backend.server.calls("driver_balance"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(Host.idleUntil(() -> backend.server.calls("driver_balance") == 2));
+        balance.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(2, backend.server.calls("driver_balance"));
+        balance.restart();
+        assertTrue(Host.idleUntil(() -> backend.server.calls("driver_balance") == 3));
     }
 }
