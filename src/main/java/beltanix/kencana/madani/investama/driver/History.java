@@ -200,6 +200,7 @@ public class History extends AppCompatActivity implements View.OnClickListener, 
         //Check SDK Valid
         if (!SDKVersion.getStatus()) {
             startActivity(new Intent(this, SDKError.class));
+            finish();
         }
         //Check GoogleService Valid
         else if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) != ConnectionResult.SUCCESS) {
@@ -227,9 +228,11 @@ public class History extends AppCompatActivity implements View.OnClickListener, 
 
             //Cursor Account
             id = cursor_account.getCount() > 0 ? cursor_account.getString(0) : null;
+            // Without an account row the id stored beside the screen in `activity` is sent, as
+            // Deposit reads it.
+            if (id == null && cursor_activity.moveToFirst()) id = cursor_activity.getString(1);
 
-            // The history load runs when either table holds exactly one row, so an empty `account`
-            // with a single `activity` row still makes the request with a null id.
+            // The history load runs when either table holds exactly one row.
             if (cursor_account.getCount() == 1 || cursor_activity.getCount() == 1) {
                 progressDialog.setMessage("Memuat data history");
                 progressDialog.show();
@@ -242,6 +245,8 @@ public class History extends AppCompatActivity implements View.OnClickListener, 
                 // This activity is not finished here, so Back returns to it.
                 startActivity(new Intent(History.this, SignIn.class));
             }
+            cursor_account.close();
+            cursor_activity.close();
         }
     }
 
@@ -309,7 +314,7 @@ public class History extends AppCompatActivity implements View.OnClickListener, 
                         JSONArray timeArray = jsonData2.getJSONArray("time");
                         // The row count comes from "json" alone. "time" must have at least as many
                         // entries, or getString(a) throws, and the JSONException handler below
-                        // then leaves the progress dialog showing.
+                        // then dismisses the progress dialog and tells the user.
                         int lengthArray = Integer.parseInt(String.valueOf(jsonArray.length()));
                         String[] MESSAGE = new String[lengthArray];
                         String[] TIME = new String[lengthArray];
@@ -386,18 +391,20 @@ public class History extends AppCompatActivity implements View.OnClickListener, 
                     }
 
                 } catch (JSONException e) {
-                    // A parse failure is only logged, and the progress dialog, which cannot be
-                    // cancelled by Back, stays on screen.
+                    // A parse failure is logged, the progress dialog is dismissed and the user told.
                     e.printStackTrace();
                     Log.d("Vollley_History", "" + e);
+                    progressDialog.dismiss();
+                    Toast.makeText(getApplicationContext(), "Gagal memuat history / History tidak ada", Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // A network or HTTP error is only logged; the progress dialog is not dismissed on
-                // this path either.
+                // A network or HTTP error is logged, the progress dialog dismissed and the user told.
                 Log.d("Vollley_History", "" + error);
+                progressDialog.dismiss();
+                Toast.makeText(getApplicationContext(), "Gagal terhubung keserver !", Toast.LENGTH_LONG).show();
             }
         }) {
             @Override

@@ -197,9 +197,10 @@ public class HistoryPolos extends AppCompatActivity implements
         cursor_account.moveToPosition(0);
         // The first column of the first account row is the id sent with the history request.
         id = cursor_account.getString(0);
+        cursor_account.close();
+        cursor_activity.close();
 
-        // The dialog stays up until historyData's response handler dismisses it. On a Volley error
-        // or a JSON parse failure it is never dismissed, so the screen stays blocked.
+        // The dialog stays up until historyData's response or error handler dismisses it.
         progressDialog.setMessage("Memuat data history");
         progressDialog.show();
         tv_history_content = (TextView)findViewById(R.id.tv_history_content);
@@ -257,7 +258,8 @@ public class HistoryPolos extends AppCompatActivity implements
                                 JSONArray arrayJson = object1.getJSONArray("json");
                                 JSONArray arrayTime= object1.getJSONArray("time");
                                 // Array sizes follow the json array. If time is shorter,
-                                // getString(i) throws and the whole list is dropped in the catch.
+                                // getString(i) throws and the whole list is dropped in the catch,
+                                // which tells the user.
                                 int arrayLenght = Integer.parseInt(String.valueOf(arrayJson.length()));
                                 String[] tv_contents = new String[arrayLenght];
                                 String[] tv_time=new String[arrayLenght];
@@ -321,8 +323,8 @@ public class HistoryPolos extends AppCompatActivity implements
                                 History_List historyListView = new History_List(HistoryPolos.this, tv_contents,tv_time, iv_contents);
                                 lv_history = (ListView) findViewById(R.id.lv_history);
                                 lv_history.setAdapter(historyListView);
-                                // Dismissed only on the success path and on a non-200 code. See
-                                // the note above at line 188.
+                                // Dismissed on every path: here, on a non-200 code, on a parse
+                                // failure and on a Volley error.
                                 progressDialog.dismiss();
                             }else {
                                 progressDialog.dismiss();
@@ -331,12 +333,16 @@ public class HistoryPolos extends AppCompatActivity implements
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Log.d("Vollley_History", "" + e);
+                            progressDialog.dismiss();
+                            Toast.makeText(getApplicationContext(), "Gagal memuat history / History tidak ada", Toast.LENGTH_LONG).show();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("Vollley_History", "" + error);
+                progressDialog.dismiss();
+                Toast.makeText(getApplicationContext(), "Gagal terhubung keserver !", Toast.LENGTH_LONG).show();
             }
         }) {
             @Override

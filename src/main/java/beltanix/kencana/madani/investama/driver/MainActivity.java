@@ -126,8 +126,8 @@ public class MainActivity extends AppCompatActivity
     private boolean DRIVER_ORDER = false, DRIVER_FOUND = false;
 
     /**
-     * Registered in onCreate for the notification action but does nothing and is never
-     * unregistered here.
+     * Registered in onCreate for the notification action but does nothing; unregistered in
+     * onDestroy.
      */
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
@@ -332,6 +332,8 @@ public class MainActivity extends AppCompatActivity
         OrderReceiveMotorcycle orderReceiveMotorcycle = new OrderReceiveMotorcycle();
         orderReceiveMotorcycle.finish();
         // Queried again so that a screen coming back from another one sees the current state.
+        cursor_driver_status.close();
+        driver_working.close();
         cursor_driver_status = databaseHelper.getReadableDatabase().rawQuery("SELECT * FROM `activity_driver`", null);
         cursor_driver_status.moveToPosition(0);
         driver_working = databaseHelper.getReadableDatabase().rawQuery("SELECT * FROM `driver_working`", null);
@@ -364,9 +366,9 @@ public class MainActivity extends AppCompatActivity
                         break;
                 }
             } else {
-                // Unlike the switch handler, this deletes activity_driver rather than
-                // driver_working before inserting the "ojek" default.
-                databaseHelper.getWritableDatabase().delete("activity_driver", null, null);
+                // Like the switch handler, this clears driver_working before inserting the "ojek"
+                // default, so the online marker stays.
+                databaseHelper.getWritableDatabase().delete("driver_working", null, null);
                 databaseHelper.getWritableDatabase().execSQL("INSERT INTO `driver_working` (`type`) VALUES (?)", new String[]{"ojek"});
                 stopServicesFB();
                 startService(new Intent(MainActivity.this, GPSServiceMotorcycle.class));
@@ -395,6 +397,13 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+        if (databaseHelper != null) {
+            cursor_account.close();
+            cursor_activity.close();
+            cursor_driver_status.close();
+            driver_working.close();
+        }
     }
 
     @Override

@@ -104,6 +104,7 @@ public class Password_Change extends AppCompatActivity implements View.OnClickLi
     //Alert Message
     AlertDialog.Builder alertDialog;
     ProgressDialog progressDialog;
+    RequestQueue requestQueue;
     android.content.Intent intent;
 
     //Image and Personal
@@ -175,6 +176,7 @@ public class Password_Change extends AppCompatActivity implements View.OnClickLi
         // setCancelable(false) only blocks the back key. Touching outside still dismisses the
         // dialog because of this call.
         progressDialog.setCanceledOnTouchOutside(true);
+        requestQueue = Volley.newRequestQueue(this);
 
         //Check SDK Version
         if (SDKVersion.getStatus()) {
@@ -261,6 +263,11 @@ public class Password_Change extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        requestQueue.stop();
+        if (databaseHelper != null) {
+            cursor_account.close();
+            cursor_activity.close();
+        }
     }
 
     @Override
@@ -307,7 +314,7 @@ public class Password_Change extends AppCompatActivity implements View.OnClickLi
     {
         progressDialog.setMessage("Menghubungkan keserver");
         progressDialog.show();
-        // A new RequestQueue is created on every call instead of being shared across requests.
+        // The screen's one RequestQueue, made in onCreate and stopped in onDestroy, sends it.
         StringRequest stringRequest = new StringRequest(Request.Method.POST, new HTTP().PASSWORD_CHANGE, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -367,7 +374,6 @@ public class Password_Change extends AppCompatActivity implements View.OnClickLi
                 return formData;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(stringRequest);
     }
 

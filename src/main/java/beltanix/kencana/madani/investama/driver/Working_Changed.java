@@ -219,7 +219,7 @@ public class Working_Changed extends AppCompatActivity implements View.OnClickLi
 			// Goes to SignIn only when neither the account table nor the activity table holds
 			// exactly one row; one matching table is enough to stay on this screen.
 			if(!(cursor_account.getCount() == 1) && !(cursor_activity.getCount() == 1))
-			{ startActivity(new Intent(this, SignIn.class)); return; }
+			{ startActivity(new Intent(this, SignIn.class)); finish(); return; }
 		}
 
 		// DRIVER WORKING TYPES { OJEK, COURIER, SHOP, DCI, AND CSR } //
@@ -308,6 +308,14 @@ public class Working_Changed extends AppCompatActivity implements View.OnClickLi
 	protected void onStart()
 	{
 		super.onStart();
+		// Queried again so that the type chosen before the screen was left is the one restored.
+		if(databaseHelper != null)
+		{
+			driver_working.close();
+			driver_working = databaseHelper.getReadableDatabase().rawQuery(
+					"SELECT * FROM `driver_working`", null);
+			driver_working.moveToPosition(0);
+		}
 		// DRIVER WORKING TYPES { OJEK, COURIER, SHOP, DCI, AND CSR } //
 		if(driver_working != null && driver_working.getCount() == 1)
 		{
@@ -342,6 +350,11 @@ public class Working_Changed extends AppCompatActivity implements View.OnClickLi
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if(databaseHelper != null)
+		{
+			cursor_account.close(); cursor_activity.close();
+			activity_driver.close(); driver_working.close();
+		}
 	}
 
 	@Override

@@ -112,6 +112,17 @@ public class HistoryTest {
     }
 
     @Test
+    public void failedLoadIsTold() throws Exception {
+        backend.server.stop();
+        for (Class<? extends Activity> screen : List.of(History.class, HistoryPolos.class)) {
+            ShadowToast.reset();
+            Robolectric.buildActivity(screen).setup();
+            assertTrue(screen.getSimpleName(), Host.idleUntil(() -> "Gagal terhubung keserver !".equals(ShadowToast.getTextOfLatestToast())));
+            assertFalse(screen.getSimpleName(), ShadowDialog.getLatestDialog().isShowing());
+        }
+    }
+
+    @Test
     public void balanceShowsTotalAndDistance() throws Exception {
         trip("ojek", "15000", "3.5", "-");
         trip("shop", "20000", "4", "-");

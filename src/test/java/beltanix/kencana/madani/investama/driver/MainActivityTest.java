@@ -1,6 +1,7 @@
 package beltanix.kencana.madani.investama.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -46,7 +49,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void switchStartsTheStoredWorkTypesService() {
+    public void switchStartsTheStoredWorkTypesService() throws Exception {
         Host.session(app, "081200000001", "driver1@example.com", "fbdriver01");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
@@ -63,7 +66,8 @@ public class MainActivityTest {
 
         db.execSQL("INSERT INTO `activity_driver` (`status`) VALUES (?)", new String[]{"aktif"});
         db.execSQL("UPDATE `driver_working` SET `type` = ?", new String[]{"courier"});
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         Switch online = main.findViewById(R.id.driver_activation);
         assertTrue(online.isChecked());
         assertEquals("Status : Kurir", ((TextView) main.findViewById(R.id.tv_working_type)).getText().toString());
@@ -73,6 +77,29 @@ public class MainActivityTest {
         assertEquals(0, DatabaseUtils.queryNumEntries(db, "activity_driver"));
         online.performClick();
         assertEquals(Collections.singletonList("GPSServiceCourier"), services(true));
+        online.performClick();
+        services(true);
+        controller.pause().stop().restart().start().resume();
+        assertFalse("switched off, still off on return", online.isChecked());
+        assertEquals(Collections.emptyList(), services(true));
+
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers"), receiver = MainActivity.class.getDeclaredField("broadcastReceiver");
+        receivers.setAccessible(true);
+        receiver.setAccessible(true);
+        Map<?, ?> registered = (Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(app));
+        assertTrue(registered.containsKey(receiver.get(controller.get())));
+        controller.pause().stop().destroy();
+        assertFalse("released at destroy", registered.containsKey(receiver.get(controller.get())));
+    }
+
+    @Test
+    public void onlineWithoutAWorkTypeStaysOnline() {
+        Host.session(app, "081200000001", "driver1@example.com", "fbdriver01");
+        db.execSQL("INSERT INTO `activity_driver` (`status`) VALUES (?)", new String[]{"aktif"});
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(((Switch) main.findViewById(R.id.driver_activation)).isChecked());
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "activity_driver"));
+        assertEquals("ojek", DatabaseUtils.stringForQuery(db, "SELECT group_concat(`type`) FROM `driver_working`", null));
     }
 
     @Test

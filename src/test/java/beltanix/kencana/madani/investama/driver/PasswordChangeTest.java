@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -47,6 +48,9 @@ public class PasswordChangeTest {
         submit("rahasia123", "baru12345", "baru12345");
         assertEquals("Password berhasil di ganti", ShadowToast.getTextOfLatestToast());
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        ((ListView) screen.findViewById(R.id.navigationmenus_listview)).performItemClick(null, 2, 0);
+        assertEquals(History.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     private void submit(String old, String fresh, String confirmation) {

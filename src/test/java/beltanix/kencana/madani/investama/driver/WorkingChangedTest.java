@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import com.google.firebase.database.FirebaseDatabase;
@@ -57,7 +58,13 @@ public class WorkingChangedTest {
         for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) stopped.add(i.getComponent().getShortClassName());
         assertTrue(stopped.containsAll(List.of(".GPSServiceMotorcycle", ".GPSServiceShop", ".GPSServiceDCI", ".GPSServiceCSR")));
 
-        working = Robolectric.buildActivity(Working_Changed.class).setup().get();
+        ActivityController<Working_Changed> again = Robolectric.buildActivity(Working_Changed.class).setup();
+        working = again.get();
         assertEquals(R.id.rb_working_status2, ((RadioGroup) working.findViewById(R.id.rg_working_status)).getCheckedRadioButtonId());
+        working.findViewById(R.id.rb_working_status1).performClick();
+        again.pause().stop().restart().start().resume();
+        assertEquals("the choice holds on return", "ojek", DatabaseUtils.stringForQuery(new DatabaseHelper(app).getReadableDatabase(),
+                "SELECT group_concat(`type`) FROM `driver_working`", null));
+        assertEquals(R.id.rb_working_status1, ((RadioGroup) working.findViewById(R.id.rg_working_status)).getCheckedRadioButtonId());
     }
 }
