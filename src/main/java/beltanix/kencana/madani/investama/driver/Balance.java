@@ -55,6 +55,12 @@ public class Balance extends AppCompatActivity {
     RequestQueue requestQueue;
 
     private Handler handler = new Handler();
+    private Runnable getBalanceAgain = new Runnable() {
+        @Override
+        public void run() {
+            getBalance();
+        }
+    };
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -137,23 +143,13 @@ public class Balance extends AppCompatActivity {
                         // touching outside it dismisses it.
                         progressDialog.setMessage("Menghubungkan kembali keserver dikarenakan konektivitas internet melemah !");
                         progressDialog.setCanceledOnTouchOutside(true);
-                        handler.postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                getBalance();
-                            }
-                        }, 3000);
+                        handler.postDelayed(getBalanceAgain, 3000);
                     }
                 } catch (JSONException err) {
                     err.printStackTrace();
                     progressDialog.setMessage("Menghubungkan kembali keserver dikarenakan konektivitas internet melemah !");
                     progressDialog.setCanceledOnTouchOutside(true);
-                    handler.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            getBalance();
-                        }
-                    }, 3000);
+                    handler.postDelayed(getBalanceAgain, 3000);
                 }
 
             }
@@ -162,12 +158,7 @@ public class Balance extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 progressDialog.setMessage("Menghubungkan kembali keserver dikarenakan konektivitas internet melemah !");
                 progressDialog.setCanceledOnTouchOutside(true);
-                handler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        getBalance();
-                    }
-                }, 3000);
+                handler.postDelayed(getBalanceAgain, 3000);
             }
         }) {
             @Override

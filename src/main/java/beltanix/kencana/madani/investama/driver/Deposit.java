@@ -55,6 +55,12 @@ public class Deposit extends Activity implements View.OnClickListener {
     RequestQueue requestQueue;
 
     private Handler handler = new Handler();
+    private Runnable getNCAAgain = new Runnable() {
+        @Override
+        public void run() {
+            getNCA();
+        }
+    };
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -145,24 +151,14 @@ public class Deposit extends Activity implements View.OnClickListener {
                         Toast.makeText(getApplicationContext(), "Gagal terhubung keserver !",Toast.LENGTH_LONG).show();
                         // The retry message shows while the retry waits; getNCA sets its own
                         // connecting message again when it sends.
-                        handler.postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                getNCA();
-                            }
-                        }, 3000);
+                        handler.postDelayed(getNCAAgain, 3000);
                         progressDialog.setMessage("Menghubungkan kembali keserver, dikarenakan akses terlalu lambat !");
                     }
 
                 }catch (JSONException err) {
                     err.printStackTrace();
                     Toast.makeText(getApplicationContext(), "Gagal terhubung keserver !",Toast.LENGTH_LONG).show();
-                    handler.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            getNCA();
-                        }
-                    }, 3000);
+                    handler.postDelayed(getNCAAgain, 3000);
                     progressDialog.setMessage("Menghubungkan kembali keserver, dikarenakan akses terlalu lambat !");
                 }
             }
@@ -172,12 +168,7 @@ public class Deposit extends Activity implements View.OnClickListener {
                 // The toast shows the raw Volley error text, and the request is then sent again
                 // after 3 s, as in the other failure paths.
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_LONG).show();
-                handler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        getNCA();
-                    }
-                }, 3000);
+                handler.postDelayed(getNCAAgain, 3000);
                 progressDialog.setMessage("Menghubungkan kembali keserver, dikarenakan akses terlalu lambat !");
             }
         }) {

@@ -43,6 +43,24 @@ public class DepositAccess extends AppCompatActivity implements View.OnClickList
     private long mainTime = 120000;
     RequestQueue requestQueue;
     private Handler handler = new Handler();
+    private Runnable unlockAkunAgain = new Runnable() {
+        @Override
+        public void run() {
+            unlockAkun();
+        }
+    };
+    private Runnable updatePINtoNullPointAgain = new Runnable() {
+        @Override
+        public void run() {
+            updatePINtoNullPoint();
+        }
+    };
+    private Runnable resendSMSAgain = new Runnable() {
+        @Override
+        public void run() {
+            resendSMS();
+        }
+    };
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -97,23 +115,13 @@ public class DepositAccess extends AppCompatActivity implements View.OnClickList
                                 progressDialog.dismiss();
                             }else {
                                 Toast.makeText(getApplicationContext(), "Gagal terhubung keserver !", Toast.LENGTH_LONG).show();
-                                handler.postDelayed(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        unlockAkun();
-                                    }
-                                }, 3000);
+                                handler.postDelayed(unlockAkunAgain, 3000);
                                 progressDialog.setMessage("Menghubungkan kembali keserver, dikarenakan akses terlalu lambat !");
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Toast.makeText(getApplicationContext(), "Gagal terhubung keserver !", Toast.LENGTH_LONG).show();
-                            handler.postDelayed(new Runnable() {
-                                @Override
-                                public void run() {
-                                    unlockAkun();
-                                }
-                            }, 3000);
+                            handler.postDelayed(unlockAkunAgain, 3000);
                             progressDialog.setMessage("Menghubungkan kembali keserver, dikarenakan akses terlalu lambat !");
                         }
                     }
@@ -122,12 +130,7 @@ public class DepositAccess extends AppCompatActivity implements View.OnClickList
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_LONG).show();
-                        handler.postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                unlockAkun();
-                            }
-                        }, 3000);
+                        handler.postDelayed(unlockAkunAgain, 3000);
                         progressDialog.setMessage("Menghubungkan kembali keserver, dikarenakan akses terlalu lambat !");
                     }
                 }
@@ -173,12 +176,7 @@ public class DepositAccess extends AppCompatActivity implements View.OnClickList
                             e.printStackTrace();
                             Toast.makeText(getApplicationContext(), "Gagal terhubung keserver ! 4",
                                     Toast.LENGTH_LONG).show();
-                            handler.postDelayed(new Runnable() {
-                                @Override
-                                public void run() {
-                                    updatePINtoNullPoint();
-                                }
-                            }, 3000);
+                            handler.postDelayed(updatePINtoNullPointAgain, 3000);
                             progressDialog.setMessage("Menghubungkan kembali keserver, dikarenakan akses terlalu lambat !");
                         }
                     }
@@ -187,12 +185,7 @@ public class DepositAccess extends AppCompatActivity implements View.OnClickList
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_LONG).show();
-                        handler.postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                updatePINtoNullPoint();
-                            }
-                        }, 3000);
+                        handler.postDelayed(updatePINtoNullPointAgain, 3000);
                         progressDialog.setMessage("Menghubungkan kembali keserver, dikarenakan akses terlalu lambat !");
                     }
                 }
@@ -266,21 +259,11 @@ public class DepositAccess extends AppCompatActivity implements View.OnClickList
                                 startActivity(new Intent(DepositAccess.this, DepositAccess.class));
                             }else {
                                 progressDialog.setMessage("Menghubungkan kembali keserver, dikarenakan koneksi melambat !");
-                                handler.postDelayed(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        resendSMS();
-                                    }
-                                }, 3000);
+                                handler.postDelayed(resendSMSAgain, 3000);
                             }
                         } catch (JSONException e) {
                             progressDialog.setMessage("Menghubungkan kembali keserver, dikarenakan koneksi melambat !");
-                            handler.postDelayed(new Runnable() {
-                                @Override
-                                public void run() {
-                                    resendSMS();
-                                }
-                            }, 3000);
+                            handler.postDelayed(resendSMSAgain, 3000);
                             e.printStackTrace();
                         }
 
@@ -290,12 +273,7 @@ public class DepositAccess extends AppCompatActivity implements View.OnClickList
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progressDialog.setMessage("Menghubungkan kembali keserver, dikarenakan koneksi melambat !");
-                        handler.postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                resendSMS();
-                            }
-                        }, 3000);
+                        handler.postDelayed(resendSMSAgain, 3000);
                     }
                 }
         ){

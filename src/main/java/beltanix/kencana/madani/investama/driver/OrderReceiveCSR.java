@@ -67,6 +67,12 @@ public class OrderReceiveCSR extends AppCompatActivity implements OnMapReadyCall
     GoogleMap gMap;
     RequestQueue requestQueue;
     private Handler handler = new Handler();
+    private Runnable saveHistoryAgain = new Runnable() {
+        @Override
+        public void run() {
+            saveHistory();
+        }
+    };
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         // MultiDex is installed before super.onCreate so that classes in secondary dex files can
@@ -304,7 +310,7 @@ public class OrderReceiveCSR extends AppCompatActivity implements OnMapReadyCall
                         // calls saveHistory again after 3 s, with no retry limit, so a server that
                         // keeps failing gets a request from this screen every 3 s until one
                         // succeeds.
-                        handler.postDelayed(new Runnable() { @Override public void run() { saveHistory(); } }, 3000);
+                        handler.postDelayed(saveHistoryAgain, 3000);
                         progressDialog.setMessage("Mengulan penyimpanan dikarenakan gagal terhubung keserver !");
                         Toast.makeText(getApplicationContext(), "Gagal terhubung keserver untuk menyimpan history !",Toast.LENGTH_SHORT).show();
                     }
@@ -312,14 +318,14 @@ public class OrderReceiveCSR extends AppCompatActivity implements OnMapReadyCall
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.d("Vollley_History",""+e);
-                    handler.postDelayed(new Runnable() { @Override public void run() { saveHistory(); } }, 3000);
+                    handler.postDelayed(saveHistoryAgain, 3000);
                     progressDialog.setMessage("Mengulan penyimpanan dikarenakan gagal terhubung keserver !");
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                handler.postDelayed(new Runnable() { @Override public void run() { saveHistory(); } }, 3000);
+                handler.postDelayed(saveHistoryAgain, 3000);
                 progressDialog.setMessage("Mengulan penyimpanan dikarenakan gagal terhubung keserver !");
                 Log.d("Vollley_History",""+error);
             }

@@ -60,6 +60,12 @@ public class OrderReceiveCourier extends AppCompatActivity implements OnMapReady
     ProgressDialog progressDialog;
     RequestQueue requestQueue;
     private Handler handler = new Handler();
+    private Runnable saveHistoryAgain = new Runnable() {
+        @Override
+        public void run() {
+            saveHistory();
+        }
+    };
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         // MultiDex is installed before super.onCreate so that classes from secondary dex files can
@@ -283,21 +289,21 @@ public class OrderReceiveCourier extends AppCompatActivity implements OnMapReady
                         }
                         progressDialog.dismiss();
                     }else{
-                        handler.postDelayed(new Runnable() { @Override public void run() { saveHistory(); } }, 3000);
+                        handler.postDelayed(saveHistoryAgain, 3000);
                         progressDialog.setMessage("Mengulan penyimpanan dikarenakan gagal terhubung keserver !");
                         Toast.makeText(getApplicationContext(), "Gagal terhubung keserver untuk menyimpan history !", Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.d("Vollley_History", ""+e);
-                    handler.postDelayed(new Runnable() { @Override public void run() { saveHistory(); } }, 3000);
+                    handler.postDelayed(saveHistoryAgain, 3000);
                     progressDialog.setMessage("Mengulan penyimpanan dikarenakan gagal terhubung keserver !");
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                handler.postDelayed(new Runnable() { @Override public void run() { saveHistory(); } }, 3000);
+                handler.postDelayed(saveHistoryAgain, 3000);
                 progressDialog.setMessage("Mengulan penyimpanan dikarenakan gagal terhubung keserver !");
                 Log.d("Vollley_History", ""+error);
             }

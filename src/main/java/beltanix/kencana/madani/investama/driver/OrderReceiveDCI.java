@@ -72,6 +72,12 @@ public class OrderReceiveDCI extends AppCompatActivity
     ProgressDialog progressDialog;
     RequestQueue requestQueue;
     private Handler handler = new Handler();
+    private Runnable saveHistoryAgain = new Runnable() {
+        @Override
+        public void run() {
+            saveHistory();
+        }
+    };
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -316,7 +322,7 @@ public class OrderReceiveDCI extends AppCompatActivity
                                 progressDialog.dismiss();
                                 return;
                             }else{
-                                handler.postDelayed(new Runnable() { @Override public void run() { saveHistory(); } }, 3000);
+                                handler.postDelayed(saveHistoryAgain, 3000);
                                 progressDialog.setMessage("Mengulan penyimpanan dikarenakan gagal terhubung keserver !");
                                 Toast.makeText(getApplicationContext(),"Gagal terhubung keserver untuk menyimpan history !",Toast.LENGTH_SHORT).show();
                             }
@@ -324,7 +330,7 @@ public class OrderReceiveDCI extends AppCompatActivity
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Log.d("Vollley_History",""+e);
-                            handler.postDelayed(new Runnable() { @Override public void run() { saveHistory(); } }, 3000);
+                            handler.postDelayed(saveHistoryAgain, 3000);
                             progressDialog.setMessage("Mengulan penyimpanan dikarenakan gagal terhubung keserver !");
                         }
 
@@ -332,7 +338,7 @@ public class OrderReceiveDCI extends AppCompatActivity
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                handler.postDelayed(new Runnable() { @Override public void run() { saveHistory(); } }, 3000);
+                handler.postDelayed(saveHistoryAgain, 3000);
                 progressDialog.setMessage("Mengulan penyimpanan dikarenakan gagal terhubung keserver !");
                 Log.d("Vollley_History",""+volleyError);
             }

@@ -59,6 +59,12 @@ public class OrderReceiveMotorcycle extends AppCompatActivity implements OnMapRe
     DatabaseHelper databaseHelper;
     RequestQueue requestQueue;
     private Handler handler = new Handler();
+    private Runnable saveHistoryAgain = new Runnable() {
+        @Override
+        public void run() {
+            saveHistory();
+        }
+    };
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         // Installed before super.onCreate so that classes from secondary dex files can be loaded
@@ -258,7 +264,7 @@ public class OrderReceiveMotorcycle extends AppCompatActivity implements OnMapRe
                             } else {
                                 // Any response other than 200 sends the whole request again after
                                 // 3 s. The dialog stays open and only its text changes.
-                                handler.postDelayed(new Runnable() { @Override public void run() { saveHistory(); } }, 3000);
+                                handler.postDelayed(saveHistoryAgain, 3000);
                                 progressDialog.setMessage("Mengulan penyimpanan dikarenakan gagal terhubung keserver !");
                                 Toast.makeText(getApplicationContext(),"Gagal terhubung keserver untuk menyimpan history !",Toast.LENGTH_SHORT).show();
                             }
@@ -268,7 +274,7 @@ public class OrderReceiveMotorcycle extends AppCompatActivity implements OnMapRe
                             Log.d("Vollley_History",""+e);
                             // A response that cannot be parsed is treated like a failed connection
                             // and sent again.
-                            handler.postDelayed(new Runnable() { @Override public void run() { saveHistory(); } }, 3000);
+                            handler.postDelayed(saveHistoryAgain, 3000);
                             progressDialog.setMessage("Mengulan penyimpanan dikarenakan gagal terhubung keserver !");
 
                         }
@@ -278,7 +284,7 @@ public class OrderReceiveMotorcycle extends AppCompatActivity implements OnMapRe
             @Override
             public void onErrorResponse(VolleyError error) {
                 // Network and HTTP errors also send the request again, with the same parameters.
-                handler.postDelayed(new Runnable() { @Override public void run() { saveHistory(); } }, 3000);
+                handler.postDelayed(saveHistoryAgain, 3000);
                 progressDialog.setMessage("Mengulan penyimpanan dikarenakan gagal terhubung keserver !");
                 Log.d("Vollley_History",""+error);
             }

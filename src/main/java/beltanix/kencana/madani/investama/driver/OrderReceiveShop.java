@@ -64,6 +64,12 @@ public class OrderReceiveShop extends AppCompatActivity implements OnMapReadyCal
     ProgressDialog progressDialog;
     RequestQueue requestQueue;
     private Handler handler = new Handler();
+    private Runnable saveHistoryAgain = new Runnable() {
+        @Override
+        public void run() {
+            saveHistory();
+        }
+    };
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -400,14 +406,14 @@ public class OrderReceiveShop extends AppCompatActivity implements OnMapReadyCal
                     }else {
                         // A retry here uses the same params, because they are all read again from
                         // the unchanged Intent.
-                        handler.postDelayed(new Runnable() { @Override public void run() { saveHistory(); } }, 3000);
+                        handler.postDelayed(saveHistoryAgain, 3000);
                         progressDialog.setMessage("Mengulan penyimpanan dikarenakan gagal terhubung keserver !");
                         Toast.makeText(getApplicationContext(), "Gagal terhubung keserver untuk menyimpan history !", Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.d("Vollley_History", "" + e);
-                    handler.postDelayed(new Runnable() { @Override public void run() { saveHistory(); } }, 3000);
+                    handler.postDelayed(saveHistoryAgain, 3000);
                     progressDialog.setMessage("Mengulan penyimpanan dikarenakan gagal terhubung keserver !");
                 }
             }
@@ -416,7 +422,7 @@ public class OrderReceiveShop extends AppCompatActivity implements OnMapReadyCal
             @Override
             public void onErrorResponse(VolleyError error) {
                 // Network failures and timeouts also retry after 3 s through the same path.
-                handler.postDelayed(new Runnable() { @Override public void run() { saveHistory(); } }, 3000);
+                handler.postDelayed(saveHistoryAgain, 3000);
                 progressDialog.setMessage("Mengulan penyimpanan dikarenakan gagal terhubung keserver !");
                 Log.d("Vollley_History", "" + error);
             }
