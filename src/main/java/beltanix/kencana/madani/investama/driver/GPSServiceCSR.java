@@ -83,6 +83,7 @@ public class GPSServiceCSR extends Service implements GoogleApiClient.Connection
         // This assumes the account table has at least one row; its first column is sent as "id"
         // and "phone_driver".
         ID = cursor_account.getString(0);
+        cursor_account.close();
 
         alertDialog = new AlertDialog.Builder(GPSServiceCSR.this).create();
         // TYPE_SYSTEM_ALERT is needed because a service has no window token to show a dialog
@@ -110,8 +111,9 @@ public class GPSServiceCSR extends Service implements GoogleApiClient.Connection
             progressDialog.show();
         }
 
-        // Each start command posts another runnable chain, and each chain reposts itself every
-        // 1575 ms; removeCallbacks in clearDataClass removes all pending posts of this runnable.
+        // Each start command removes the pending runnable before posting it, so one chain reposts
+        // itself every 1575 ms; removeCallbacks in clearDataClass ends it.
+        handler.removeCallbacks(runnable);
         handler.postDelayed(runnable, 1575);
 
         // With START_STICKY the system restarts the service after it is killed, calling
@@ -122,6 +124,12 @@ public class GPSServiceCSR extends Service implements GoogleApiClient.Connection
     @Override
     public void onDestroy() {
         clearDataClass();
+        if (gApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(gApiClient, this);
+        }
+        gApiClient.disconnect();
+        cursor_activity_driver.close();
+        super.onDestroy();
     }
 
     @Override
@@ -171,10 +179,9 @@ public class GPSServiceCSR extends Service implements GoogleApiClient.Connection
         public void run() {
 
             if (dLocation != null && !PICKUP_PASSANGER) {
-                // Both coordinates must differ from the last published pair, so movement along
-                // only one axis (due north or due east) is not treated as a change and nothing is
-                // republished.
-                boolean onChangeLatLng = dLocation.getLatitude() != LAT && dLocation.getLongitude() != LNG;
+                // Either coordinate differing from the last published pair is a change, so movement
+                // along only one axis (due north or due east) is republished too.
+                boolean onChangeLatLng = dLocation.getLatitude() != LAT || dLocation.getLongitude() != LNG;
                 if (onChangeLatLng) {
                     LAT = dLocation.getLatitude();
                     LNG = dLocation.getLongitude();
@@ -315,10 +322,12 @@ public class GPSServiceCSR extends Service implements GoogleApiClient.Connection
                         } else {
 
                             // Any status other than "order" or "cancel" republishes the driver as
-                            // available and detaches the root listener; PICKUP_STATUS stays true,
-                            // so the runnable will not attach it again until clearDataClass runs.
+                            // available and detaches the root listener; the order flags reset, so
+                            // the runnable publishes to the pool again and attaches it on the next
+                            // move.
                             driver_available(databaseReference);
                             firebaseDatabase.getReference().removeEventListener(GPSServiceCSR.this);
+                            PICKUP_STATUS = PICKUP_PASSANGER = PICKUP_PASSANGER_STATUS = ORDER_RECEIVE = false;
 
                         }
                     }

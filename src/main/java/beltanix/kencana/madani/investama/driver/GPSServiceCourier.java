@@ -109,6 +109,7 @@ public class GPSServiceCourier extends Service implements GoogleApiClient.Connec
         // Column 0 of the first account row is the driver ID; with an empty account table this
         // read fails.
         ID = cursor_account.getString(0);
+        cursor_account.close();
 
         alertDialog = new AlertDialog.Builder(this).create();
         // TYPE_SYSTEM_ALERT lets dialogs appear from a Service, which has no activity window; this
@@ -135,17 +136,24 @@ public class GPSServiceCourier extends Service implements GoogleApiClient.Connec
             progressDialog.show();
         }
 
-        // Each start command posts another copy of the loop, so repeated starts run parallel loops
-        // until removeCallbacks clears them all.
+        // Each start command removes the pending copy of the loop before posting it, so repeated
+        // starts still run one loop.
+        handler.removeCallbacks(runnable);
         handler.postDelayed(runnable, 1575);
         return START_STICKY;
     }
 
     @Override
     public void onDestroy() {
-        // super.onDestroy is not called here; only listeners, the availability entry and the loop
-        // are cleared. The Google API client is not disconnected.
+        // Clears listeners, the availability entry and the loop, then stops the location updates
+        // and disconnects the Google API client.
         clearDataClass();
+        if (gApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(gApiClient, this);
+        }
+        gApiClient.disconnect();
+        cursor_activity_driver.close();
+        super.onDestroy();
     }
 
     @Override
@@ -305,6 +313,9 @@ public class GPSServiceCourier extends Service implements GoogleApiClient.Connec
                         else{
                             driver_available(databaseReference);
                             firebaseDatabase.getReference().removeEventListener(this);
+                            // The order flags reset, so the runnable publishes to the pool again and
+                            // reattaches the listener on the next move.
+                            PICKUP_STATUS = PICKUP_PASSANGER = PICKUP_PASSANGER_STATUS = ORDER_RECEIVE = false;
                         }
                     }
 
@@ -356,9 +367,9 @@ public class GPSServiceCourier extends Service implements GoogleApiClient.Connec
             // While a passenger pickup is active, only the "l" coordinates under Pickup_Passanger
             // are refreshed; the availability entry and geohash are no longer written.
             if (dLocation != null && !PICKUP_PASSANGER) {
-                // Both coordinates must differ from the last sent fix; a move along only latitude
-                // or only longitude does not count and nothing is published on that tick.
-                boolean point = dLocation.getLatitude() != LAT && dLocation.getLongitude() != LNG;
+                // Either coordinate differing from the last sent fix counts; a move along only
+                // latitude or only longitude is published on that tick too.
+                boolean point = dLocation.getLatitude() != LAT || dLocation.getLongitude() != LNG;
                 if (point == true) {
                     LAT = dLocation.getLatitude();
                     LNG = dLocation.getLongitude();

@@ -72,10 +72,9 @@ public class GPSServiceDCI extends Service
         @Override
         public void run() {
             if (dLocation != null && !PICKUP_PASSANGER) {
-                // Both coordinates must differ from the last pushed fix, so a move along only one
-                // axis (same latitude or same longitude) is not published until the other also
-                // changes.
-                final boolean BOOL = (dLocation.getLatitude() != LAT && dLocation.getLongitude() != LNG);
+                // Either coordinate differing from the last pushed fix counts, so a move along only
+                // one axis (same latitude or same longitude) is published as well.
+                final boolean BOOL = (dLocation.getLatitude() != LAT || dLocation.getLongitude() != LNG);
                 if (BOOL == true) {
                     LAT = dLocation.getLatitude();
                     LNG = dLocation.getLongitude();
@@ -91,7 +90,7 @@ public class GPSServiceDCI extends Service
                     if(!PICKUP_STATUS){
                         // The listener is attached to the database root, so onDataChange fires for
                         // any change anywhere in the tree; PICKUP_STATUS keeps it from being
-                        // attached more than once per session.
+                        // attached more than once at a time.
                         firebaseDatabase.getReference().addValueEventListener(GPSServiceDCI.this);
                         PICKUP_STATUS = true;
                     }else{
@@ -136,6 +135,7 @@ public class GPSServiceDCI extends Service
         // Assumes the local account table has at least one row; its first column is published as
         // "id" and passed as phone_driver.
         ID = cursor_account.getString(0);
+        cursor_account.close();
 
         alertDialog = new AlertDialog.Builder(this).create();
         // TYPE_SYSTEM_ALERT lets the dialogs show from a Service, which has no activity window of
@@ -161,8 +161,9 @@ public class GPSServiceDCI extends Service
             progressDialog.show();
         }
 
-        // Started again on every onStartCommand, so repeated start intents post extra copies of
-        // the runnable onto the same handler.
+        // Started again on every onStartCommand; the pending copy is removed first, so repeated
+        // start intents keep one runnable on the handler.
+        handler.removeCallbacks(runnable);
         handler.postDelayed(runnable, 1575);
 
         // START_STICKY asks the system to recreate the service after it is killed, which runs
@@ -172,9 +173,15 @@ public class GPSServiceDCI extends Service
 
     @Override
     public void onDestroy() {
-        // super.onDestroy() is not called here; this stops the loop, drops the root listener and
-        // removes the availability entry.
+        // Stops the loop, drops the root listener and removes the availability entry, then stops
+        // the location updates and disconnects the Google API client.
         clearDataClass();
+        if (gApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(gApiClient, this);
+        }
+        gApiClient.disconnect();
+        cursor_activity_driver.close();
+        super.onDestroy();
     }
 
     @Override
@@ -333,9 +340,11 @@ public class GPSServiceDCI extends Service
                         }else{
                             // Any other status re-publishes availability through the
                             // Driver_Available_DCI reference, then detaches the root listener;
-                            // PICKUP_STATUS stays true, so the runnable will not reattach it.
+                            // the order flags reset, so the runnable publishes to the pool again
+                            // and reattaches it on the next move.
                             driver_available(databaseReference);
                             firebaseDatabase.getReference().removeEventListener(GPSServiceDCI.this);
+                            PICKUP_STATUS = PICKUP_PASSANGER = PICKUP_PASSANGER_STATUS = ORDER_RECEIVE = false;
                         }
                     }
                 }

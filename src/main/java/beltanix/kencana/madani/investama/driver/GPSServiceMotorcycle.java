@@ -77,6 +77,7 @@ public class GPSServiceMotorcycle extends Service implements GoogleApiClient.Con
         // The account table must hold at least one row; its first column becomes the "id" written
         // with every location.
         ID = cursor_account.getString(0);
+        cursor_account.close();
 
         alertDialog = new AlertDialog.Builder(this).create();
         // TYPE_SYSTEM_ALERT windows let a Service show dialogs without an Activity, and need the
@@ -102,6 +103,7 @@ public class GPSServiceMotorcycle extends Service implements GoogleApiClient.Con
             progressDialog.show();
         }
 
+        handler.removeCallbacks(runnable);
         handler.postDelayed(runnable, 1575);
 
         return START_STICKY;
@@ -110,6 +112,12 @@ public class GPSServiceMotorcycle extends Service implements GoogleApiClient.Con
     @Override
     public void onDestroy() {
         clearDataClass();
+        if (gApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(gApiClient, this);
+        }
+        gApiClient.disconnect();
+        cursor_activity_driver.close();
+        super.onDestroy();
     }
 
     @Nullable
@@ -279,9 +287,10 @@ public class GPSServiceMotorcycle extends Service implements GoogleApiClient.Con
                             // before attaching this listener.
                             driver_available(databaseReference);
 
-                            // Detaching leaves PICKUP_STATUS true, so the runnable will not
-                            // reattach the listener until clearDataClass resets it.
+                            // Detaching resets the order flags, so the runnable publishes to the
+                            // pool again and reattaches the listener on the next move.
                             firebaseDatabase.getReference().removeEventListener(this);
+                            PICKUP_STATUS = PICKUP_PASSANGER = PICKUP_PASSANGER_STATUS = ORDER_RECEIVE = false;
                         }
                     }
                 }
@@ -301,9 +310,9 @@ public class GPSServiceMotorcycle extends Service implements GoogleApiClient.Con
         public void run() {
 
             if(dLocation != null && !PICKUP_PASSANGER){
-                // Both coordinates must differ for a push; a move along one axis only (same
-                // latitude or same longitude) is not sent to Driver_Available_Motorcycle.
-                boolean locationChange = dLocation.getLatitude() != LAT && dLocation.getLongitude() != LNG;
+                // Either coordinate differing is a push; a move along one axis only (same
+                // latitude or same longitude) is sent to Driver_Available_Motorcycle too.
+                boolean locationChange = dLocation.getLatitude() != LAT || dLocation.getLongitude() != LNG;
 
                 if(locationChange)
                 {
@@ -348,7 +357,7 @@ public class GPSServiceMotorcycle extends Service implements GoogleApiClient.Con
             }
 
             // The runnable reschedules itself every 1575 ms until clearDataClass removes it; each
-            // onStartCommand posts another copy, so repeated starts run several loops in parallel.
+            // onStartCommand removes the pending copy before posting, so one loop runs.
             handler.postDelayed(runnable, 1575);
         }
     };

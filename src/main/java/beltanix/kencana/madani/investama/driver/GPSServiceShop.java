@@ -75,9 +75,9 @@ public class GPSServiceShop extends Service implements GoogleApiClient.Connectio
         @Override
         public void run() {
             if (dLocation != null && !PICKUP_PASSANGER) {
-                // Both latitude and longitude must differ from the last published values; a move
-                // that changes only one of them is not republished.
-                boolean location_state = dLocation.getLatitude() != LAT && dLocation.getLongitude() != LNG;
+                // Latitude or longitude must differ from the last published values; a move that
+                // changes only one of them is republished too.
+                boolean location_state = dLocation.getLatitude() != LAT || dLocation.getLongitude() != LNG;
                 if (location_state == true) {
                     LAT = dLocation.getLatitude();
                     LNG = dLocation.getLongitude();
@@ -90,8 +90,8 @@ public class GPSServiceShop extends Service implements GoogleApiClient.Connectio
                     databaseReference = FirebaseDatabase.getInstance().getReference("Driver_Available_Shopping");
                     driver_available(databaseReference);
 
-                    // The database listener is attached only once; later location changes just
-                    // dismiss the progress dialog.
+                    // The database listener is attached only while detached; later location changes
+                    // just dismiss the progress dialog.
                     if (!PICKUP_STATUS) {
                         //Inisialisasi Value Event
                         firebaseDatabase.getReference().addValueEventListener(GPSServiceShop.this);
@@ -136,6 +136,7 @@ public class GPSServiceShop extends Service implements GoogleApiClient.Connectio
         // Driver ID is the first column of the first row in the local account table, which must
         // not be empty.
         ID = cursor_account.getString(0);
+        cursor_account.close();
 
         alertDialog = new AlertDialog.Builder(this).create();
         // A system alert window type is needed because these dialogs are shown from a Service, not
@@ -160,8 +161,9 @@ public class GPSServiceShop extends Service implements GoogleApiClient.Connectio
             progressDialog.show();
         }
 
-        // Each start command posts the runnable once more; START_STICKY asks the system to restart
+        // Each start command replaces the pending runnable; START_STICKY asks the system to restart
         // the service if killed.
+        handler.removeCallbacks(runnable);
         handler.postDelayed(runnable, 1575);
         return START_STICKY;
     }
@@ -169,6 +171,12 @@ public class GPSServiceShop extends Service implements GoogleApiClient.Connectio
     @Override
     public void onDestroy() {
         clearDataClass();
+        if (gApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(gApiClient, this);
+        }
+        gApiClient.disconnect();
+        cursor_activity_driver.close();
+        super.onDestroy();
     }
 
     @Nullable
@@ -325,10 +333,11 @@ public class GPSServiceShop extends Service implements GoogleApiClient.Connectio
                             alertDialog.show();
                         } else {
                             // Any other status republishes availability and detaches the root
-                            // listener; PICKUP_STATUS stays true, so the runnable will not attach
-                            // it again.
+                            // listener; the order flags reset, so the runnable publishes to the
+                            // pool again and attaches it on the next move.
                             driver_available(databaseReference);
                             firebaseDatabase.getReference().removeEventListener(this);
+                            PICKUP_STATUS = PICKUP_PASSANGER = PICKUP_PASSANGER_STATUS = ORDER_RECEIVE = false;
                         }
                     }
                 }

@@ -1,6 +1,7 @@
 package beltanix.kencana.madani.investama.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +29,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.internal.ListenerHolder;
 import com.google.android.gms.location.LocationListener;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -100,6 +103,47 @@ public class GPSServiceTest {
         assertNull(Host.read("Pickup_Request/" + uid));
         assertNull(Host.read("Driver_Available_Motorcycle/" + uid));
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anotherStatusPutsTheDriverBackInThePoolWhereTheNextOrderIsSeen() {
+        Object[][] services = {{GPSServiceMotorcycle.class, "Motorcycle"}, {GPSServiceCourier.class, "Courier"},
+                {GPSServiceShop.class, "Shopping"}, {GPSServiceDCI.class, "DCI"}, {GPSServiceCSR.class, "CSR"}};
+        for (Object[] s : services) {
+            FirebaseDatabase.reset();
+            String pool = "Driver_Available_" + s[1] + "/" + uid;
+            ServiceController<? extends Service> service = online((Class<? extends Service>) s[0], -6.2, 106.816666);
+            FirebaseDatabase.getInstance().getReference("Pickup_Request/" + uid).setValue(request("order"));
+            ShadowLooper.idleMainLooper();
+            assertNotNull(shadowOf(app).getNextStartedActivity());
+            move(service, -6.25, 106.85);
+            FirebaseDatabase.getInstance().getReference("Pickup_Request/" + uid + "/Status").setValue("finish");
+            ShadowLooper.idleMainLooper();
+            assertEquals(s[1] + "", "waiting", Host.read("Pickup_Passanger/" + uid + "/Status"));
+            assertEquals("081200000001", Host.read(pool + "/id"));
+            move(service, -6.3, 106.9);
+            assertEquals(s[1] + "", -6.3, (Double) Host.read(pool + "/l/0"), 0);
+            FirebaseDatabase.getInstance().getReference("Pickup_Request/" + uid).setValue(request("order"));
+            move(service, -6.31, 106.91);
+            assertNull(Host.read(pool));
+            assertNotNull(s[1] + "", shadowOf(app).getNextStartedActivity());
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void stoppingAServiceDisconnectsItsLocationClientAndLetsGoOfTheService() {
+        for (Class<?> type : new Class<?>[]{GPSServiceMotorcycle.class, GPSServiceCourier.class, GPSServiceShop.class, GPSServiceDCI.class, GPSServiceCSR.class}) {
+            ServiceController<? extends Service> service = Robolectric.buildService((Class<? extends Service>) type).create();
+            GoogleApiClient client = null;
+            for (GoogleApiClient c : GoogleApiClient.getAllClients()) {
+                if (c.isConnectionCallbacksRegistered((GoogleApiClient.ConnectionCallbacks) service.get())) client = c;
+            }
+            // The client holds the service as a listener until it is disconnected.
+            ListenerHolder<Service> held = client.registerListener(service.get());
+            service.destroy();
+            assertFalse(type.getSimpleName(), held.hasListener() || client.isConnecting() || client.isConnected());
+        }
     }
 
     private <T extends Service> ServiceController<T> online(Class<T> type, double lat, double lng) {
