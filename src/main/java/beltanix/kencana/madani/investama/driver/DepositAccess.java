@@ -71,6 +71,7 @@ public class DepositAccess extends AppCompatActivity implements View.OnClickList
         Cursor c = databaseHelper.getReadableDatabase().rawQuery("SELECT * FROM `activity`",null);
         c.moveToFirst();
         id = c.getString(1);
+        c.close();
 
         progressDialog = new ProgressDialog(this);
         alert = new AlertDialog.Builder(this);
@@ -89,6 +90,7 @@ public class DepositAccess extends AppCompatActivity implements View.OnClickList
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
         requestQueue.stop();
+        countDownTimer.cancel();
     }
 
     @Override
@@ -257,6 +259,8 @@ public class DepositAccess extends AppCompatActivity implements View.OnClickList
                             if (Integer.parseInt(new JSONObject(json.getString("data")).getString("code")) == 200){
                                 Toast.makeText(getApplicationContext(), "PIN telah kami kirim melalui SMS :)", Toast.LENGTH_LONG).show();
                                 startActivity(new Intent(DepositAccess.this, DepositAccess.class));
+                                progressDialog.dismiss();
+                                finish();
                             }else {
                                 progressDialog.setMessage("Menghubungkan kembali keserver, dikarenakan koneksi melambat !");
                                 handler.postDelayed(resendSMSAgain, 3000);
