@@ -76,7 +76,7 @@ public class DepositAccess extends AppCompatActivity implements View.OnClickList
         progressDialog = new ProgressDialog(this);
         alert = new AlertDialog.Builder(this);
 
-        ed_pin = (EditText) findViewById(R.id.ed_pin);
+        ed_pin = findViewById(R.id.ed_pin);
         resendPIN();
     }
 
@@ -207,9 +207,9 @@ public class DepositAccess extends AppCompatActivity implements View.OnClickList
     }
 
     private void resendPIN(){
-        final TextView tv_time = (TextView) findViewById(R.id.tv_time);
-        final LinearLayout ll_time_verification = (LinearLayout) findViewById(R.id.Ll_time_verification);
-        final LinearLayout ll_resend_pin = (LinearLayout) findViewById(R.id.Ll_resend_pin);
+        final TextView tv_time = findViewById(R.id.tv_time);
+        final LinearLayout ll_time_verification = findViewById(R.id.Ll_time_verification);
+        final LinearLayout ll_resend_pin = findViewById(R.id.Ll_resend_pin);
 
         ll_resend_pin.setOnClickListener(new View.OnClickListener() {
             @Override

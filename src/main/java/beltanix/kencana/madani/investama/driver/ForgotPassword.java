@@ -97,7 +97,7 @@ public class ForgotPassword extends Activity implements View.OnClickListener {
                     startActivity(new Intent(this, MainActivity.class));
                 }else {
 
-                    ed_id = (EditText) findViewById(R.id.ed_id);
+                    ed_id = findViewById(R.id.ed_id);
                 }
             }
         }

@@ -54,9 +54,9 @@ public class ForgotPassword_Execution extends Activity{
     // Positions on the first row; if `activity` is empty, getString(1) in getParams will fail when
     // the button is pressed.
     databaseHelper_cursor.moveToFirst();
-    final EditText ed_password = (EditText) findViewById(R.id.ed_password);
-    final EditText ed_password_c = (EditText) findViewById(R.id.ed_password_confirmation);
-    final Button button = (Button) findViewById(R.id.btn_change);
+    final EditText ed_password = findViewById(R.id.ed_password);
+    final EditText ed_password_c = findViewById(R.id.ed_password_confirmation);
+    final Button button = findViewById(R.id.btn_change);
     final AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
     final ProgressDialog progressDialog = new ProgressDialog(this);
     button.setOnClickListener(new View.OnClickListener() {

@@ -69,11 +69,11 @@ public class ForgotPassword_Verification extends Activity{
       return;
     }
     databaseHelperAccount.close();
-    final TextView tv_time = (TextView) findViewById(R.id.tv_time);
-    final LinearLayout ll_time_verification = (LinearLayout) findViewById(R.id.Ll_time_verification);
-    final LinearLayout ll_resend_pin = (LinearLayout) findViewById(R.id.Ll_resend_pin);
-    final EditText ed_verification = (EditText) findViewById(R.id.ed_pin);
-    final Button button = (Button) findViewById(R.id.btn_verification);
+    final TextView tv_time = findViewById(R.id.tv_time);
+    final LinearLayout ll_time_verification = findViewById(R.id.Ll_time_verification);
+    final LinearLayout ll_resend_pin = findViewById(R.id.Ll_resend_pin);
+    final EditText ed_verification = findViewById(R.id.ed_pin);
+    final Button button = findViewById(R.id.btn_verification);
     final ProgressDialog progressDialog = new ProgressDialog(this,R.style.ProgressDialogLoaderColor );
     progressDialog.setCanceledOnTouchOutside(false);
     final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);

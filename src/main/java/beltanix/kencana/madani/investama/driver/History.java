@@ -147,14 +147,14 @@ public class History extends AppCompatActivity implements View.OnClickListener, 
         overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 
         //ToolBar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         //ActionBar
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //Navigation Menu
-        NavList = (ListView) findViewById(R.id.navigationmenus_listview);
+        NavList = findViewById(R.id.navigationmenus_listview);
         NavListView = new NavigationMenus_List(this, NavListTitles, NavListViewIcon);
         NavList.setAdapter(NavListView);
         NavList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -183,7 +183,7 @@ public class History extends AppCompatActivity implements View.OnClickListener, 
         });
 
         //Navigation Menu Button
-        MDrawerLayout = (DrawerLayout) findViewById(R.id.navigationmenus);
+        MDrawerLayout = findViewById(R.id.navigationmenus);
         MToggle = new ActionBarDrawerToggle(this, MDrawerLayout, R.string.app_open, R.string.app_close);
         MDrawerLayout.addDrawerListener(MToggle);
         MToggle.syncState();
@@ -238,7 +238,7 @@ public class History extends AppCompatActivity implements View.OnClickListener, 
                 progressDialog.show();
 
                 //init
-                tv_history_content = (TextView)findViewById(R.id.tv_history_content);
+                tv_history_content = findViewById(R.id.tv_history_content);
                 historyData();
 
             } else {
@@ -379,7 +379,7 @@ public class History extends AppCompatActivity implements View.OnClickListener, 
                         // MESSAGE, TIME and WORKING_TYPE all have the same length and are indexed
                         // by entry, so row a of the list combines element a of each array.
                         History_List historyList = new History_List(History.this, MESSAGE, TIME, WORKING_TYPE);
-                        lv_history = (ListView) findViewById(R.id.lv_history);
+                        lv_history = findViewById(R.id.lv_history);
                         lv_history.setAdapter(historyList);
                         progressDialog.dismiss();
 

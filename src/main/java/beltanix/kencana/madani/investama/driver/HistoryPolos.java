@@ -203,7 +203,7 @@ public class HistoryPolos extends AppCompatActivity implements
         // The dialog stays up until historyData's response or error handler dismisses it.
         progressDialog.setMessage("Memuat data history");
         progressDialog.show();
-        tv_history_content = (TextView)findViewById(R.id.tv_history_content);
+        tv_history_content = findViewById(R.id.tv_history_content);
         historyData();
     }
 
@@ -321,7 +321,7 @@ public class HistoryPolos extends AppCompatActivity implements
                                     }
                                 }
                                 History_List historyListView = new History_List(HistoryPolos.this, tv_contents,tv_time, iv_contents);
-                                lv_history = (ListView) findViewById(R.id.lv_history);
+                                lv_history = findViewById(R.id.lv_history);
                                 lv_history.setAdapter(historyListView);
                                 // Dismissed on every path: here, on a non-200 code, on a parse
                                 // failure and on a Volley error.

@@ -55,9 +55,9 @@ public class History_List extends ArrayAdapter<String> {
         TextView tv_content,tv_history_time;
         ImageView iv_images;
         public ViewHolder (View v){
-            tv_content= (TextView) v.findViewById(R.id.tv_history_content);
-            tv_history_time= (TextView) v.findViewById(R.id.tv_history_time);
-            iv_images= (ImageView) v.findViewById(R.id.iv_history);
+            tv_content= v.findViewById(R.id.tv_history_content);
+            tv_history_time= v.findViewById(R.id.tv_history_time);
+            iv_images= v.findViewById(R.id.iv_history);
         }
     }
 }

@@ -149,11 +149,11 @@ public class MainActivity extends AppCompatActivity
         networkChangeReceiver = new NetworkChangeReceiver();
         overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        NavList = (ListView) findViewById(R.id.navigationmenus_listview);
+        NavList = findViewById(R.id.navigationmenus_listview);
         NavListView = new NavigationMenus_List(MainActivity.this, NavListTitles, NavListViewIcon);
         NavList.setAdapter(NavListView);
         NavList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         });
-        MDrawerLayout = (DrawerLayout) findViewById(R.id.navigationmenus);
+        MDrawerLayout = findViewById(R.id.navigationmenus);
         MToggle = new ActionBarDrawerToggle(this, MDrawerLayout, R.string.app_open, R.string.app_close);
         MDrawerLayout.addDrawerListener(MToggle);
 
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity
                 map.getMapAsync(this);
                 dLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-                driver_activation = (Switch) findViewById(R.id.driver_activation);
+                driver_activation = findViewById(R.id.driver_activation);
                 // The listener fires on every setChecked call, including the ones in onStart, so
                 // restoring the switch also restarts or stops services.
                 driver_activation.setOnCheckedChangeListener(
@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity
                 );
                 // Labels mirror the service choice above; an unknown type leaves the text
                 // unchanged.
-                tv_working_type = (TextView) findViewById(R.id.tv_working_type);
+                tv_working_type = findViewById(R.id.tv_working_type);
                 if (driver_working.getCount() == 1) {
                     String driver_status = driver_working.getString(0).toString();
                     switch (driver_status) {

@@ -47,8 +47,8 @@ public class NavigationMenus_List extends ArrayAdapter<String> {
         TextView tv_title;
         ImageView iv_icon;
         public ViewHolder (View v){
-            tv_title= (TextView) v.findViewById(R.id.tv_navigationmenus);
-            iv_icon= (ImageView) v.findViewById(R.id.iv_navigationmenus);
+            tv_title= v.findViewById(R.id.tv_navigationmenus);
+            iv_icon= v.findViewById(R.id.iv_navigationmenus);
         }
     }
 }

@@ -114,12 +114,12 @@ public class OrderReceiveCSR extends AppCompatActivity implements OnMapReadyCall
             SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
             mapFragment.getMapAsync(OrderReceiveCSR.this);
 
-            final Button navigate = (Button) findViewById(R.id.open_navigate);
+            final Button navigate = findViewById(R.id.open_navigate);
 
-            TextView tv_id = (TextView) findViewById(R.id.tv_id);
+            TextView tv_id = findViewById(R.id.tv_id);
             tv_id.setText(getIntent().getStringExtra("phone"));
 
-            TextView tv_price = (TextView) findViewById(R.id.tv_price);
+            TextView tv_price = findViewById(R.id.tv_price);
             type_price = getIntent().getStringExtra("price_type");
             // price_type must be present in the intent, or this call throws. Only "epay" is
             // labelled Smart Pay; any other value is shown as cash (Tunai).
@@ -129,13 +129,13 @@ public class OrderReceiveCSR extends AppCompatActivity implements OnMapReadyCall
                 tv_price.setText("Rp "+getIntent().getStringExtra("price")+"\n(Tunai)");
             }
 
-            TextView tv_information = (TextView) findViewById(R.id.tv_information);
+            TextView tv_information = findViewById(R.id.tv_information);
             tv_information.setText(getIntent().getStringExtra("information"));
 
-            TextView tv_pickup = (TextView) findViewById(R.id.tv_pickup);
+            TextView tv_pickup = findViewById(R.id.tv_pickup);
             tv_pickup.setText(getIntent().getStringExtra("pickup"));
 
-            TextView tv_destination = (TextView) findViewById(R.id.tv_destination);
+            TextView tv_destination = findViewById(R.id.tv_destination);
             tv_destination.setText(getIntent().getStringExtra("destination"));
 
             navigate.setOnClickListener(new View.OnClickListener() {
@@ -157,9 +157,9 @@ public class OrderReceiveCSR extends AppCompatActivity implements OnMapReadyCall
                 }
             });
 
-            final SwipeButton swipeButtonDeal = (SwipeButton) findViewById(R.id.swipe_btn_deal);
-            final SwipeButton swipeButtonPickup = (SwipeButton) findViewById(R.id.swipe_btn_pickup);
-            final SwipeButton swipeButtonFinish = (SwipeButton) findViewById(R.id.swipe_btn_finish);
+            final SwipeButton swipeButtonDeal = findViewById(R.id.swipe_btn_deal);
+            final SwipeButton swipeButtonPickup = findViewById(R.id.swipe_btn_pickup);
+            final SwipeButton swipeButtonFinish = findViewById(R.id.swipe_btn_finish);
 
             swipeButtonDeal.setOnStateChangeListener(new OnStateChangeListener() {
                 @Override

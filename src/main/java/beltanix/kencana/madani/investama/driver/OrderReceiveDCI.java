@@ -123,12 +123,12 @@ public class OrderReceiveDCI extends AppCompatActivity
                 .findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
 
-        final Button btn_navigate = (Button)findViewById(R.id.open_navigate);
+        final Button btn_navigate = findViewById(R.id.open_navigate);
 
-        TextView textView = (TextView)findViewById(R.id.tv_id);
+        TextView textView = findViewById(R.id.tv_id);
         textView.setText(getIntent().getStringExtra("phone"));
 
-        TextView tv_price = (TextView)findViewById(R.id.tv_price);
+        TextView tv_price = findViewById(R.id.tv_price);
         type_price = getIntent().getStringExtra("price_type");
         // Any value other than "epay" is shown as cash; a missing price_type throws here.
         if(type_price.equals("epay")){
@@ -139,13 +139,13 @@ public class OrderReceiveDCI extends AppCompatActivity
                     "" + getIntent().getStringExtra("price")+"\n(Tunai)");
         }
 
-        textView = (TextView)findViewById(R.id.tv_information);
+        textView = findViewById(R.id.tv_information);
         textView.setText(getIntent().getStringExtra("information"));
 
-        textView = (TextView) findViewById(R.id.tv_pickup);
+        textView = findViewById(R.id.tv_pickup);
         textView.setText(getIntent().getStringExtra("pickup"));
 
-        textView = (TextView) findViewById(R.id.tv_destination);
+        textView = findViewById(R.id.tv_destination);
         textView.setText(getIntent().getStringExtra("destination"));
 
         btn_navigate.setOnClickListener(new View.OnClickListener() {
@@ -162,9 +162,9 @@ public class OrderReceiveDCI extends AppCompatActivity
             }
         });
 
-        final SwipeButton swipeButtonDeal = (SwipeButton)findViewById(R.id.swipe_btn_deal);
-        final SwipeButton swipeButtonPickup = (SwipeButton)findViewById(R.id.swipe_btn_pickup);
-        final SwipeButton swipeButtonFinish = (SwipeButton)findViewById(R.id.swipe_btn_finish);
+        final SwipeButton swipeButtonDeal = findViewById(R.id.swipe_btn_deal);
+        final SwipeButton swipeButtonPickup = findViewById(R.id.swipe_btn_pickup);
+        final SwipeButton swipeButtonFinish = findViewById(R.id.swipe_btn_finish);
 
         // The three swipe buttons form a fixed sequence: deal, then pickup, then finish. Each step
         // hides its own button and shows the next, so finish can only be reached after accepting

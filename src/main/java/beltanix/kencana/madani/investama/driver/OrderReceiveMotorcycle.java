@@ -138,9 +138,9 @@ public class OrderReceiveMotorcycle extends AppCompatActivity implements OnMapRe
                 }
             });
 
-            final SwipeButton swipeButtonDeal = (SwipeButton) findViewById(R.id.swipe_btn_deal);
-            final SwipeButton swipeButtonPickup = (SwipeButton) findViewById(R.id.swipe_btn_pickup);
-            final SwipeButton swipeButtonFinish = (SwipeButton) findViewById(R.id.swipe_btn_finish);
+            final SwipeButton swipeButtonDeal = findViewById(R.id.swipe_btn_deal);
+            final SwipeButton swipeButtonPickup = findViewById(R.id.swipe_btn_pickup);
+            final SwipeButton swipeButtonFinish = findViewById(R.id.swipe_btn_finish);
             // The three swipe buttons form a sequence: deal, then pickup, then finish. Each step
             // hides its own button and reveals the next one.
             swipeButtonDeal.setOnStateChangeListener(new OnStateChangeListener() {

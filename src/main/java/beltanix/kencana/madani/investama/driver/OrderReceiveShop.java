@@ -118,11 +118,11 @@ public class OrderReceiveShop extends AppCompatActivity implements OnMapReadyCal
                 SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
                 mapFragment.getMapAsync(this);
 
-                Button open_navigate = (Button) findViewById(R.id.open_navigate);
-                TextView tv_id = (TextView) findViewById(R.id.tv_id);
+                Button open_navigate = findViewById(R.id.open_navigate);
+                TextView tv_id = findViewById(R.id.tv_id);
                 tv_id.setText(getIntent().getStringExtra("phone"));
 
-                TextView tv_price = (TextView) findViewById(R.id.tv_price);
+                TextView tv_price = findViewById(R.id.tv_price);
                 type_price = getIntent().getStringExtra("price_type");
                 // Only "epay" is labelled Smart Pay. Any other value, including an unknown type,
                 // is shown as cash (Tunai). A missing extra makes equals throw.
@@ -133,13 +133,13 @@ public class OrderReceiveShop extends AppCompatActivity implements OnMapReadyCal
                     tv_price.setText("Rp " + getIntent().getStringExtra("price") + "\n(Tunai)");
                 }
 
-                TextView tv_information = (TextView) findViewById(R.id.tv_information);
+                TextView tv_information = findViewById(R.id.tv_information);
                 tv_information.setText(getIntent().getStringExtra("information"));
 
-                TextView tv_pickup = (TextView) findViewById(R.id.tv_pickup);
+                TextView tv_pickup = findViewById(R.id.tv_pickup);
                 tv_pickup.setText(getIntent().getStringExtra("pickup"));
 
-                TextView tv_destination = (TextView) findViewById(R.id.tv_destination);
+                TextView tv_destination = findViewById(R.id.tv_destination);
                 tv_destination.setText(getIntent().getStringExtra("destination"));
 
                 open_navigate.setOnClickListener(new View.OnClickListener() {
@@ -159,9 +159,9 @@ public class OrderReceiveShop extends AppCompatActivity implements OnMapReadyCal
                 });
 
 
-                final SwipeButton swipeButtonDeal = (SwipeButton) findViewById(R.id.swipe_btn_deal);
-                final SwipeButton swipeButtonPickup = (SwipeButton) findViewById(R.id.swipe_btn_pickup);
-                final SwipeButton swipeButtonFinish = (SwipeButton) findViewById(R.id.swipe_btn_finish);
+                final SwipeButton swipeButtonDeal = findViewById(R.id.swipe_btn_deal);
+                final SwipeButton swipeButtonPickup = findViewById(R.id.swipe_btn_pickup);
+                final SwipeButton swipeButtonFinish = findViewById(R.id.swipe_btn_finish);
 
                 // The swipe buttons form a fixed sequence: deal, then pickup, then finish. Each
                 // step hides its own button and reveals the next, so the steps cannot be skipped
@@ -240,11 +240,11 @@ public class OrderReceiveShop extends AppCompatActivity implements OnMapReadyCal
             SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
             mapFragment.getMapAsync(this);
 
-            Button open_navigate = (Button) findViewById(R.id.open_navigate);
-            TextView tv_id = (TextView) findViewById(R.id.tv_id);
+            Button open_navigate = findViewById(R.id.open_navigate);
+            TextView tv_id = findViewById(R.id.tv_id);
             tv_id.setText(getIntent().getStringExtra("phone"));
 
-            TextView tv_price = (TextView) findViewById(R.id.tv_price);
+            TextView tv_price = findViewById(R.id.tv_price);
             type_price = getIntent().getStringExtra("price_type");
             if(type_price.equals("epay")){
                 tv_price.setText("Rp " + getIntent().getStringExtra("price") + "\n(Smart Pay)");
@@ -253,13 +253,13 @@ public class OrderReceiveShop extends AppCompatActivity implements OnMapReadyCal
                 tv_price.setText("Rp " + getIntent().getStringExtra("price") + "\n(Tunai)");
             }
 
-            TextView tv_information = (TextView) findViewById(R.id.tv_information);
+            TextView tv_information = findViewById(R.id.tv_information);
             tv_information.setText(getIntent().getStringExtra("information"));
 
-            TextView tv_pickup = (TextView) findViewById(R.id.tv_pickup);
+            TextView tv_pickup = findViewById(R.id.tv_pickup);
             tv_pickup.setText(getIntent().getStringExtra("pickup"));
 
-            TextView tv_destination = (TextView) findViewById(R.id.tv_destination);
+            TextView tv_destination = findViewById(R.id.tv_destination);
             tv_destination.setText(getIntent().getStringExtra("destination"));
 
             open_navigate.setOnClickListener(new View.OnClickListener() {
@@ -274,9 +274,9 @@ public class OrderReceiveShop extends AppCompatActivity implements OnMapReadyCal
             });
 
 
-            final SwipeButton swipeButtonDeal = (SwipeButton) findViewById(R.id.swipe_btn_deal);
-            final SwipeButton swipeButtonPickup = (SwipeButton) findViewById(R.id.swipe_btn_pickup);
-            final SwipeButton swipeButtonFinish = (SwipeButton) findViewById(R.id.swipe_btn_finish);
+            final SwipeButton swipeButtonDeal = findViewById(R.id.swipe_btn_deal);
+            final SwipeButton swipeButtonPickup = findViewById(R.id.swipe_btn_pickup);
+            final SwipeButton swipeButtonFinish = findViewById(R.id.swipe_btn_finish);
 
             swipeButtonDeal.setOnStateChangeListener(new OnStateChangeListener() {
                 @Override
@@ -478,8 +478,8 @@ public class OrderReceiveShop extends AppCompatActivity implements OnMapReadyCal
      * buttons do not exist before that.
      */
     private void alertButtonCenterSetting() {
-        Button buttonOK = (Button) alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        Button buttonCancel = (Button) alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+        Button buttonOK = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        Button buttonCancel = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         LinearLayout.LayoutParams layoutParamsOK = (LinearLayout.LayoutParams) buttonOK.getLayoutParams();
         // Both buttons get the same params object with weight 10, so each takes half the width.
         layoutParamsOK.weight = 10;

@@ -121,11 +121,11 @@ public class Password_Change extends AppCompatActivity implements View.OnClickLi
         MultiDex.install(this);
 
         overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        NavList = (ListView) findViewById(R.id.navigationmenus_listview);
+        NavList = findViewById(R.id.navigationmenus_listview);
         NavListView = new NavigationMenus_List(Password_Change.this, NavListTitles, NavListViewIcon);
         NavList.setAdapter(NavListView);
         NavList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -158,7 +158,7 @@ public class Password_Change extends AppCompatActivity implements View.OnClickLi
         });
 
         //Drawer Toggle
-        MDrawerLayout = (DrawerLayout) findViewById(R.id.navigationmenus);
+        MDrawerLayout = findViewById(R.id.navigationmenus);
         MToggle = new ActionBarDrawerToggle(Password_Change.this, MDrawerLayout, R.string.app_open,R.string.app_close);
         MDrawerLayout.addDrawerListener(MToggle);
         MToggle.syncState();
@@ -229,10 +229,10 @@ public class Password_Change extends AppCompatActivity implements View.OnClickLi
         // again when the request parameters are built.
         id = cursor_account.getString(0);
 
-        ed_password_old = (EditText)findViewById(R.id.ed_password_old);
-        ed_password_new = (EditText)findViewById(R.id.ed_password_new);
-        ed_password_confirmation = (EditText)findViewById(R.id.ed_password_confirmation);
-        btn_change_password = (Button)findViewById(R.id.btn_password_change);
+        ed_password_old = findViewById(R.id.ed_password_old);
+        ed_password_new = findViewById(R.id.ed_password_new);
+        ed_password_confirmation = findViewById(R.id.ed_password_confirmation);
+        btn_change_password = findViewById(R.id.btn_password_change);
 
     }
 

@@ -32,7 +32,7 @@ public class WebViewClass extends AppCompatActivity {
         progressBar.setMax(100);
 
         intent = getIntent();
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webView.setVerticalScrollBarEnabled(true);

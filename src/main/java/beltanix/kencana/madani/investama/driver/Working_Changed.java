@@ -99,13 +99,13 @@ public class Working_Changed extends AppCompatActivity implements View.OnClickLi
 		MultiDex.install(this);
 		overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 		{
-			toolbar = (Toolbar) findViewById(R.id.toolbar);
+			toolbar = findViewById(R.id.toolbar);
 			setSupportActionBar(toolbar);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		{
-			NavList = (ListView) findViewById(R.id.navigationmenus_listview);
+			NavList = findViewById(R.id.navigationmenus_listview);
 			NavListView = new NavigationMenus_List(this, NavListTitles, NavListViewIcon);
 			NavList.setAdapter(NavListView);
 
@@ -148,7 +148,7 @@ public class Working_Changed extends AppCompatActivity implements View.OnClickLi
 		}
 
 		{
-			MDrawerLayout = (DrawerLayout) findViewById(R.id.navigationmenus);
+			MDrawerLayout = findViewById(R.id.navigationmenus);
 			// The two strings are the accessibility descriptions for opening and closing the
 			// drawer.
 			MToggle = new ActionBarDrawerToggle(this, MDrawerLayout, R.string.app_open,
