@@ -238,7 +238,7 @@ public class DepositAccess extends AppCompatActivity implements View.OnClickList
                 }
                 s += sec;
 
-                tv_time.setText(s.toString());
+                tv_time.setText(s);
             }
 
             @Override

@@ -145,7 +145,7 @@ public class ForgotPassword extends Activity implements View.OnClickListener {
                                 finish();
                             }else if(code == 400){
                                 progressDialog.dismiss();
-                                Toast.makeText(getApplicationContext(), message.toString(), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
                             }else {
                                 alertDialog.setCancelable(false);
                                 alertDialog.setNegativeButton("Close", new DialogInterface.OnClickListener() {

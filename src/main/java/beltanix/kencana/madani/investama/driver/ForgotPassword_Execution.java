@@ -110,7 +110,7 @@ public class ForgotPassword_Execution extends Activity{
                   finish();
                 }else if( code == 400 ){
                   progressDialog.dismiss();
-                  Toast.makeText(getApplicationContext(),message.toString(),Toast.LENGTH_LONG).show();
+                  Toast.makeText(getApplicationContext(),message,Toast.LENGTH_LONG).show();
                 }else{
                   // Any code other than 200 or 400 shows the server's title and message in a
                   // dialog that only the button can close.

@@ -104,7 +104,7 @@ public class ForgotPassword_Verification extends Activity{
                 startActivity(new Intent(ForgotPassword_Verification.this, ForgotPassword_Verification.class));
                 finish();
               }else if( code == 400 ){
-                Toast.makeText(ForgotPassword_Verification.this,message.toString(), Toast.LENGTH_LONG).show();
+                Toast.makeText(ForgotPassword_Verification.this,message, Toast.LENGTH_LONG).show();
               }else {
                 Toast.makeText(ForgotPassword_Verification.this, "Gagal terhubung keserver !\n", Toast.LENGTH_LONG).show();
               }
@@ -148,7 +148,7 @@ public class ForgotPassword_Verification extends Activity{
         timeLeft += ":";
         if( seconds < 10 ) timeLeft += "0";
         timeLeft += seconds;
-        tv_time.setText(timeLeft.toString());
+        tv_time.setText(timeLeft);
       }
       /*ketika timer berakhir akan mengaktifkan menu kirim kembali kode pin*/
       @Override

@@ -302,7 +302,7 @@ public class GPSServiceCSR extends Service implements GoogleApiClient.Connection
                             progressDialog.dismiss();
                         } else if(status.equals("cancel")) {
                             alertDialog.setTitle("Status Order");
-                            alertDialog.setMessage(message_cancel.toString());
+                            alertDialog.setMessage(message_cancel);
                             alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Tutup", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {

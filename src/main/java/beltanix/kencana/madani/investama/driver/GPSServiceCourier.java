@@ -291,7 +291,7 @@ public class GPSServiceCourier extends Service implements GoogleApiClient.Connec
 
                         else if(check_status.equals("cancel")) {
                             alertDialog.setTitle("Status Order");
-                            alertDialog.setMessage(check_message_cancel.toString());
+                            alertDialog.setMessage(check_message_cancel);
                             alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Tutup", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -370,7 +370,7 @@ public class GPSServiceCourier extends Service implements GoogleApiClient.Connec
                 // Either coordinate differing from the last sent fix counts; a move along only
                 // latitude or only longitude is published on that tick too.
                 boolean point = dLocation.getLatitude() != LAT || dLocation.getLongitude() != LNG;
-                if (point == true) {
+                if (point) {
                     LAT = dLocation.getLatitude();
                     LNG = dLocation.getLongitude();
 

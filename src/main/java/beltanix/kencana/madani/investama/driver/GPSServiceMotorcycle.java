@@ -258,7 +258,7 @@ public class GPSServiceMotorcycle extends Service implements GoogleApiClient.Con
                         else if(status.equals("cancel"))
                         {
                             alertDialog.setTitle("Status Order");
-                            alertDialog.setMessage(message_cancel.toString());
+                            alertDialog.setMessage(message_cancel);
                             alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Tutup",
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {

@@ -78,7 +78,7 @@ public class GPSServiceShop extends Service implements GoogleApiClient.Connectio
                 // Latitude or longitude must differ from the last published values; a move that
                 // changes only one of them is republished too.
                 boolean location_state = dLocation.getLatitude() != LAT || dLocation.getLongitude() != LNG;
-                if (location_state == true) {
+                if (location_state) {
                     LAT = dLocation.getLatitude();
                     LNG = dLocation.getLongitude();
 
@@ -315,7 +315,7 @@ public class GPSServiceShop extends Service implements GoogleApiClient.Connectio
                             progressDialog.dismiss();
                         } else if (STATUS.equals("cancel")) {
                             alertDialog.setTitle("Status Order");
-                            alertDialog.setMessage(CANCEL_MESSAGE.toString());
+                            alertDialog.setMessage(CANCEL_MESSAGE);
                             alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Tutup", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {

@@ -315,7 +315,7 @@ public class History extends AppCompatActivity implements View.OnClickListener, 
                         // The row count comes from "json" alone. "time" must have at least as many
                         // entries, or getString(a) throws, and the JSONException handler below
                         // then dismisses the progress dialog and tells the user.
-                        int lengthArray = Integer.parseInt(String.valueOf(jsonArray.length()));
+                        int lengthArray = jsonArray.length();
                         String[] MESSAGE = new String[lengthArray];
                         String[] TIME = new String[lengthArray];
                         Integer [] WORKING_TYPE = new Integer[lengthArray];
@@ -324,8 +324,8 @@ public class History extends AppCompatActivity implements View.OnClickListener, 
                             // When both message fields are "-", the entry gets the short layout
                             // without message lines. If either one holds text, both message lines
                             // are shown.
-                            boolean separateMessage = jsonArray.getJSONObject(a).getString("message_selection").toString().equals("-") &&
-                                    jsonArray.getJSONObject(a).getString("message_typing").toString().equals("-");
+                            boolean separateMessage = jsonArray.getJSONObject(a).getString("message_selection").equals("-") &&
+                                    jsonArray.getJSONObject(a).getString("message_typing").equals("-");
 
                             if(separateMessage){
                                 MESSAGE[a] = "Penjemputan : "+jsonArray.getJSONObject(a).getString("Pickup")+
@@ -349,7 +349,7 @@ public class History extends AppCompatActivity implements View.OnClickListener, 
 
                             // A Working_Type not listed here leaves WORKING_TYPE[a] null, and
                             // History_List receives that null for the row.
-                            switch (jsonArray.getJSONObject(a).getString("Working_Type").toString()){
+                            switch (jsonArray.getJSONObject(a).getString("Working_Type")){
                                 case "ojek":
                                     WORKING_TYPE[a] = R.drawable.ojek_160x;
                                     break;

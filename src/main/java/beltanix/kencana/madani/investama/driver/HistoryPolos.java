@@ -164,7 +164,7 @@ public class HistoryPolos extends AppCompatActivity implements
         progressDialog.setCanceledOnTouchOutside(true);
 
         //SDK version and Play Services check
-        if(SDKVersion.getStatus()==false){
+        if(!SDKVersion.getStatus()){
             Intent intent= new Intent(this, SDKError.class);
             startActivity(intent);
             return;
@@ -260,7 +260,7 @@ public class HistoryPolos extends AppCompatActivity implements
                                 // Array sizes follow the json array. If time is shorter,
                                 // getString(i) throws and the whole list is dropped in the catch,
                                 // which tells the user.
-                                int arrayLenght = Integer.parseInt(String.valueOf(arrayJson.length()));
+                                int arrayLenght = arrayJson.length();
                                 String[] tv_contents = new String[arrayLenght];
                                 String[] tv_time=new String[arrayLenght];
                                 Integer[] iv_contents = new Integer[arrayLenght];
@@ -269,10 +269,10 @@ public class HistoryPolos extends AppCompatActivity implements
                                     // "-" are the message lines left out of the text.
                                     boolean initialMessageSelection=
                                             arrayJson.getJSONObject(i)
-                                            .getString("message_selection").toString().equals("-");
+                                            .getString("message_selection").equals("-");
                                     boolean initialMessageTyping=arrayJson.getJSONObject(i)
-                                            .getString("message_typing").toString().equals("-");
-                                    if(initialMessageSelection==true && initialMessageTyping==true){
+                                            .getString("message_typing").equals("-");
+                                    if(initialMessageSelection && initialMessageTyping){
                                         tv_contents[i]="Penjemputan : "+arrayJson.getJSONObject(i)
                                                 .getString("Pickup")
                                                 +"\n\nTujuan : "+arrayJson.getJSONObject(i)
@@ -302,7 +302,7 @@ public class HistoryPolos extends AppCompatActivity implements
                                     // Maps Working_Type to an icon. An unknown type leaves
                                     // iv_contents[i] null, and History_List then fails unboxing it
                                     // in getView.
-                                    switch (arrayJson.getJSONObject(i).getString("Working_Type").toString()) {
+                                    switch (arrayJson.getJSONObject(i).getString("Working_Type")) {
                                         case "ojek":
                                             iv_contents[i] = R.drawable.ojek_160x;
                                             break;

@@ -463,7 +463,7 @@ public class MainActivity extends AppCompatActivity
         // Asks for fixes every 1000 ms at high accuracy; fastest interval equals the normal one.
         dLocationRequest = new LocationRequest()
                 .setInterval(1000)
-                .setFastestInterval(1000 * 1)
+                .setFastestInterval(1000)
                 .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // Returns silently without requesting updates if neither location permission is granted;
         // nothing asks for them here.

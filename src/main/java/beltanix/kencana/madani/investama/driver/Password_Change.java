@@ -276,7 +276,7 @@ public class Password_Change extends AppCompatActivity implements View.OnClickLi
         {
             // Only equality of new and confirmation is checked here. The old password is checked
             // by the server alone.
-            if(validationPassword() != false)
+            if(validationPassword())
             {
                 progressDialog.setMessage("Menghubungkan keserver");
                 changePassword();
@@ -369,8 +369,8 @@ public class Password_Change extends AppCompatActivity implements View.OnClickLi
                 // Read again from the account cursor rather than from the id field. Both come from
                 // column 0 of the same row.
                 formData.put("id", cursor_account.getString(0) + "");
-                formData.put("api_id", new API().KKMITO_API[0] + "");
-                formData.put("api_key", new API().KKMITO_API[1] + "");
+                formData.put("api_id", new API().KKMITO_API[0]);
+                formData.put("api_key", new API().KKMITO_API[1]);
                 return formData;
             }
         };
