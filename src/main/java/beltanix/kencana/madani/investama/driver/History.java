@@ -204,9 +204,9 @@ public class History extends AppCompatActivity implements View.OnClickListener, 
         }
         //Check GoogleService Valid
         else if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) != ConnectionResult.SUCCESS) {
-            // Status 2 is handled apart from the other non-success codes: it sends the "update"
-            // extra, while every other failure sends "download".
-            if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == 2) {
+            // SERVICE_VERSION_UPDATE_REQUIRED is handled apart from the other failures: it sends
+            // the "update" extra, while every other failure sends "download".
+            if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
                 intent = new Intent(this, PlayServiceError.class);
                 intent.putExtra("playservice_status", "update");
                 startActivity(intent);

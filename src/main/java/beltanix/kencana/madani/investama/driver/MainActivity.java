@@ -203,10 +203,10 @@ public class MainActivity extends AppCompatActivity
         if (!SDKVersion.getStatus()) {
             startActivity(new Intent(MainActivity.this, SDKError.class));
             finish();
-        } else if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(MainActivity.this) != 0) {
-            // Status 2 is SERVICE_VERSION_UPDATE_REQUIRED; any other non-zero status is sent to
-            // the download screen.
-            if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(MainActivity.this) == 2) {
+        } else if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(MainActivity.this) != ConnectionResult.SUCCESS) {
+            // Any other failure than SERVICE_VERSION_UPDATE_REQUIRED is sent to the download
+            // screen.
+            if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(MainActivity.this) == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
                 intent = new Intent(MainActivity.this, PlayServiceError.class);
                 intent.putExtra("playservice_status", "update");
                 startActivity(intent);
