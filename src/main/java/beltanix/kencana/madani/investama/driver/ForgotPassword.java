@@ -69,8 +69,7 @@ public class ForgotPassword extends Activity implements View.OnClickListener {
 
         //CEK SDK
         if (!SDKVersion.getStatus()){
-            Intent sdk = new Intent(this, SDKError.class);
-            startActivity(sdk);
+            startActivity(new Intent(this, SDKError.class));
         }else {
             //CEK PLAY SERVICE
             if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) != ConnectionResult.SUCCESS){

@@ -143,8 +143,7 @@ public class ForgotPassword_Verification extends Activity{
         // "1:05" because of the zero padding below.
         int minutes = (int) mainTime / 60000;
         int seconds = (int) mainTime % 60000 / 1000;
-        String timeLeft = "";
-        timeLeft = ""+minutes;
+        String timeLeft = ""+minutes;
         timeLeft += ":";
         if( seconds < 10 ) timeLeft += "0";
         timeLeft += seconds;

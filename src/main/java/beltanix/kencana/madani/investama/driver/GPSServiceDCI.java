@@ -264,8 +264,7 @@ public class GPSServiceDCI extends Service
                             // the first "order" event, so later updates do not reset a status
                             // changed elsewhere.
                             if(!PICKUP_PASSANGER_STATUS) {
-                                String FCM_K = FirebaseInstanceId.getInstance().getToken();
-                                map_updates.put("fcm", FCM_K);
+                                map_updates.put("fcm", FirebaseInstanceId.getInstance().getToken());
                                 map_updates.put("Status", "waiting");
                                 PICKUP_PASSANGER_STATUS = true;
                             }
@@ -368,8 +367,7 @@ public class GPSServiceDCI extends Service
         map_items.put("r", dLocation.getBearing());
         map_items.put("id", ID);
 
-        String FCM_K = FirebaseInstanceId.getInstance().getToken();
-        map_items.put("fcm", FCM_K);
+        map_items.put("fcm", FirebaseInstanceId.getInstance().getToken());
         // setValue replaces the whole child, so any fields written there by others are lost.
         mDatabase.child(UID).setValue(map_items, new DatabaseReference.CompletionListener() {
             @Override

@@ -295,9 +295,7 @@ public class History extends AppCompatActivity implements View.OnClickListener, 
     private void historyData(){
         // The request is a form POST; getParams() below supplies the body fields, so the server
         // sees them as regular form parameters.
-        final String URL = new HTTP().DATA_HISTORY;
-
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, URL, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, new HTTP().DATA_HISTORY, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -305,13 +303,12 @@ public class History extends AppCompatActivity implements View.OnClickListener, 
                     // The response is expected to look like {"data": {"code": ..., "result":
                     // {"json": [...], "time": [...]}}}. Each nested level is read with getString
                     // and parsed again, so both string-encoded and object values are accepted.
-                    JSONObject jsonData1 = new JSONObject(jsonRoot.getString("data"));
+                    JSONObject jsonData = new JSONObject(jsonRoot.getString("data"));
 
-                    if (jsonData1.getInt("code") == 200) {
-                        JSONObject jsonData = new JSONObject(jsonRoot.getString("data"));
-                        JSONObject jsonData2 = new JSONObject(jsonData.getString("result"));
-                        JSONArray jsonArray = jsonData2.getJSONArray("json");
-                        JSONArray timeArray = jsonData2.getJSONArray("time");
+                    if (jsonData.getInt("code") == 200) {
+                        JSONObject jsonResult = new JSONObject(jsonData.getString("result"));
+                        JSONArray jsonArray = jsonResult.getJSONArray("json");
+                        JSONArray timeArray = jsonResult.getJSONArray("time");
                         // The row count comes from "json" alone. "time" must have at least as many
                         // entries, or getString(a) throws, and the JSONException handler below
                         // then dismisses the progress dialog and tells the user.

@@ -165,14 +165,12 @@ public class HistoryPolos extends AppCompatActivity implements
 
         //SDK version and Play Services check
         if(!SDKVersion.getStatus()){
-            Intent intent= new Intent(this, SDKError.class);
-            startActivity(intent);
+            startActivity(new Intent(this, SDKError.class));
             return;
         }else {
             // Availability is queried a second time in the inner if. The two calls are expected to
             // return the same code.
-            int playServiceCheck= GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
-            if (playServiceCheck != ConnectionResult.SUCCESS){
+            if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) != ConnectionResult.SUCCESS){
                 if(GooglePlayServicesUtil.isGooglePlayServicesAvailable(this)==ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED){
                     intent=new Intent(this,PlayServiceError.class);
                     intent.putExtra("playservice_status","update");

@@ -254,10 +254,9 @@ public class OrderReceiveCSR extends AppCompatActivity implements OnMapReadyCall
                     JSONObject data = new JSONObject(jsonObject.getString("data"));
                     if(data.getInt("code") == 200){
 
-                        // The "data" string is parsed a second time here, and the result is the
-                        // same object as data. lock == 1 sends the driver to the Deposit screen;
-                        // any other value returns to MainActivity.
-                        if(new JSONObject(jsonObject.getString("data")).getInt("lock") == 1){
+                        // lock == 1 sends the driver to the Deposit screen; any other value returns
+                        // to MainActivity.
+                        if(data.getInt("lock") == 1){
                             Toast.makeText(getApplicationContext(), "History tersimpan !", Toast.LENGTH_SHORT).show();
 
                             // The activity table is cleared before the insert so that it holds

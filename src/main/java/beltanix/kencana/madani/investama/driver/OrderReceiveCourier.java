@@ -252,11 +252,10 @@ public class OrderReceiveCourier extends AppCompatActivity implements OnMapReady
                     // a string in the "data" field.
                     JSONObject data=new JSONObject(response_serverApi.getString("data"));
                     if(data.getInt("code")==200){
-                        JSONObject data_extra = new JSONObject(response_serverApi.getString("data"));
                         // A lock of 1 sends the driver to the Deposit screen next, and any other
                         // value returns the driver to MainActivity. Both branches stop the GPS
                         // service and mark the request as "finish".
-                        if(data_extra.getInt("lock")==1){
+                        if(data.getInt("lock")==1){
                             Toast.makeText(getApplicationContext(), "History tersimpan !", Toast.LENGTH_SHORT).show();
                             // Clearing the table before inserting keeps `activity` to a single
                             // row, which onCreate reads from position 0.

@@ -265,7 +265,6 @@ public class OrderReceiveDCI extends AppCompatActivity
                             // The "data" field is itself a JSON string, so it is parsed a second
                             // time; code 200 means saved.
                             if(data.getInt("code") == 200){
-                                data = new JSONObject(object.getString("data"));
                                 // lock == 1 switches the driver into deposit mode: the activity
                                 // table is replaced with a single "Deposit" row so the next launch
                                 // of this screen redirects as in onCreate.
@@ -362,10 +361,8 @@ public class OrderReceiveDCI extends AppCompatActivity
                 map1.put("Type_Of_Order","motorcycle");
                 map1.put("Working_Type","dci");
 
-                JSONObject object = new JSONObject(map1);
-
                 Map<String,String> map2 = new HashMap<>();
-                map2.put("json_history",""+object);
+                map2.put("json_history",""+new JSONObject(map1));
                 map2.put("id_customer",getIntent().getStringExtra("phone"));
                 map2.put("id_driver",getIntent().getStringExtra("phone_driver"));
                 map2.put("distance",getIntent().getStringExtra("distance"));

@@ -219,10 +219,9 @@ public class OrderReceiveMotorcycle extends AppCompatActivity implements OnMapRe
                             // The "data" field holds a JSON object encoded as a string, so it is
                             // parsed a second time before "code" is read.
                             if (jsonObjectData.getInt("code") == 200) {
-                                JSONObject jsonResponse = new JSONObject(jsonObject.getString("data"));
                                 // A lock of 1 routes the driver to the deposit screen. Any other
                                 // value returns them to MainActivity.
-                                if (jsonResponse.getInt("lock") == 1){
+                                if (jsonObjectData.getInt("lock") == 1){
                                     Toast.makeText(getApplicationContext(),"History tersimpan !",Toast.LENGTH_SHORT).show();
                                     databaseHelper.getWritableDatabase().delete("activity",null,null);
                                     // The `activity` table is emptied and rewritten so that only
