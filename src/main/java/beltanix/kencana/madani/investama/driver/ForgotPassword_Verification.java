@@ -84,15 +84,14 @@ public class ForgotPassword_Verification extends Activity{
         progressDialog.setMessage("Sedang menghubungkan keserver");
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
-        // Re-queries `activity` on each click; the local name shadows the account cursor from
-        // onCreate.
-        final Cursor databaseHelperAccount = databaseHelper.getReadableDatabase().rawQuery("SELECT * FROM `activity`",null);
-        databaseHelperAccount.moveToFirst();
+        // Re-queries `activity` on each click.
+        final Cursor activityCursor = databaseHelper.getReadableDatabase().rawQuery("SELECT * FROM `activity`",null);
+        activityCursor.moveToFirst();
         StringRequest HTTPRequest = new StringRequest(Request.Method.POST, new HTTP().HTTP_FORGOT_PASSWORD_RESEND_PIN, new Response.Listener<String>() {
           @Override
           public void onResponse(String response) {
             progressDialog.dismiss();
-            databaseHelperAccount.close();
+            activityCursor.close();
             try {
               JSONObject responseJSONObject = new JSONObject(response);
               int code = Integer.parseInt(new JSONObject(responseJSONObject.getString("data")).getString("code"));
@@ -117,14 +116,14 @@ public class ForgotPassword_Verification extends Activity{
           @Override
           public void onErrorResponse(VolleyError error) {
             progressDialog.dismiss();
-            databaseHelperAccount.close();
+            activityCursor.close();
             Toast.makeText(ForgotPassword_Verification.this, "Gagal terhubung keserver !!!", Toast.LENGTH_LONG).show();
           }
         }) {
           @Override
           protected Map<String, String> getParams() throws AuthFailureError {
             Map<String, String> param = new HashMap<>();
-            param.put("id",databaseHelperAccount.getString(1).toString());
+            param.put("id",activityCursor.getString(1).toString());
             param.put("api_id",new API().KKMITO_API[0]);
             param.put("api_key",new API().KKMITO_API[1]);
             return param;
@@ -177,13 +176,13 @@ public class ForgotPassword_Verification extends Activity{
                 databaseHelper.getWritableDatabase().delete("account", null, null);
                 databaseHelper.getWritableDatabase().execSQL("INSERT INTO `activity` (`java`, `id`) VALUES (?,?);",
                     new String[] {"ForgotPassword_Execution", id});
-                Cursor databaseHelperAccount = databaseHelper.getReadableDatabase().rawQuery("SELECT * FROM `activity`;",null);
-                databaseHelperAccount.moveToFirst();
+                Cursor activityCursor = databaseHelper.getReadableDatabase().rawQuery("SELECT * FROM `activity`;",null);
+                activityCursor.moveToFirst();
                 // The screen to open is taken from column 0 of the new row, so the class name
                 // stored just above must match an activity class in this package.
                 intent.setClassName("beltanix.kencana.madani.investama.driver",
-                      "beltanix.kencana.madani.investama.driver."+databaseHelperAccount.getString(0).toString());
-                databaseHelperAccount.close();
+                      "beltanix.kencana.madani.investama.driver."+activityCursor.getString(0).toString());
+                activityCursor.close();
                 startActivity(intent);
                 Toast.makeText(ForgotPassword_Verification.this,"Selamat Akun anda telah terverifikasi.\n Menuju perubahan password", Toast.LENGTH_LONG).show();
                 progressDialog.dismiss();

@@ -369,8 +369,8 @@ public class GPSServiceCourier extends Service implements GoogleApiClient.Connec
             if (dLocation != null && !PICKUP_PASSANGER) {
                 // Either coordinate differing from the last sent fix counts; a move along only
                 // latitude or only longitude is published on that tick too.
-                boolean point = dLocation.getLatitude() != LAT || dLocation.getLongitude() != LNG;
-                if (point) {
+                boolean locationChange = dLocation.getLatitude() != LAT || dLocation.getLongitude() != LNG;
+                if (locationChange) {
                     LAT = dLocation.getLatitude();
                     LNG = dLocation.getLongitude();
 

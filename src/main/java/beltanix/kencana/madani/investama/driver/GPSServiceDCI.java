@@ -74,8 +74,8 @@ public class GPSServiceDCI extends Service
             if (dLocation != null && !PICKUP_PASSANGER) {
                 // Either coordinate differing from the last pushed fix counts, so a move along only
                 // one axis (same latitude or same longitude) is published as well.
-                final boolean BOOL = dLocation.getLatitude() != LAT || dLocation.getLongitude() != LNG;
-                if (BOOL) {
+                final boolean locationChange = dLocation.getLatitude() != LAT || dLocation.getLongitude() != LNG;
+                if (locationChange) {
                     LAT = dLocation.getLatitude();
                     LNG = dLocation.getLongitude();
                     // Precision 10 is the geohash length written as "g" by driver_available and

@@ -165,18 +165,18 @@ public class GPSServiceMotorcycle extends Service implements GoogleApiClient.Con
             {
                 if(dataSnapshotPickupRequest.getKey().equals(UID))
                 {
-                    Map mMap = (Map) dataSnapshotPickupRequest.getValue();
-                    if(mMap != null)
+                    Map pickupRequest = (Map) dataSnapshotPickupRequest.getValue();
+                    if(pickupRequest != null)
                     {
                         // Status, Message_Cancel and every Customer_Data field listed below must
                         // exist for any status, including "cancel", or toString throws on a null
                         // entry.
-                        String status = mMap.get("Status").toString();
-                        String message_cancel = mMap.get("Message_Cancel").toString();
+                        String status = pickupRequest.get("Status").toString();
+                        String message_cancel = pickupRequest.get("Message_Cancel").toString();
 
                         Log.d("ONDATA", status);
 
-                            Map mCustomer_data = (Map) mMap.get("Customer_Data");
+                            Map mCustomer_data = (Map) pickupRequest.get("Customer_Data");
                             Map mCustomer_data_LatLng = (Map) mCustomer_data.get("LatLng");
                             Map mCustomer_data_Destination = (Map) mCustomer_data_LatLng.get("Destination");
                             Map mCustomer_data_Pickup = (Map) mCustomer_data_LatLng.get("Pickup");

@@ -251,10 +251,10 @@ public class HistoryPolos extends AppCompatActivity implements
                             // "result" inside it is parsed a third time.
                             int code =new JSONObject(jsonObject.getString("data")).getInt("code");
                             if (code ==200) {
-                                JSONObject object = new JSONObject(jsonObject.getString("data"));
-                                JSONObject object1= new JSONObject(object.getString("result"));
-                                JSONArray arrayJson = object1.getJSONArray("json");
-                                JSONArray arrayTime= object1.getJSONArray("time");
+                                JSONObject data = new JSONObject(jsonObject.getString("data"));
+                                JSONObject result= new JSONObject(data.getString("result"));
+                                JSONArray arrayJson = result.getJSONArray("json");
+                                JSONArray arrayTime= result.getJSONArray("time");
                                 // Array sizes follow the json array. If time is shorter,
                                 // getString(i) throws and the whole list is dropped in the catch,
                                 // which tells the user.

@@ -125,8 +125,8 @@ public class OrderReceiveDCI extends AppCompatActivity
 
         final Button btn_navigate = findViewById(R.id.open_navigate);
 
-        TextView textView = findViewById(R.id.tv_id);
-        textView.setText(getIntent().getStringExtra("phone"));
+        TextView tv_id = findViewById(R.id.tv_id);
+        tv_id.setText(getIntent().getStringExtra("phone"));
 
         TextView tv_price = findViewById(R.id.tv_price);
         type_price = getIntent().getStringExtra("price_type");
@@ -139,14 +139,14 @@ public class OrderReceiveDCI extends AppCompatActivity
                     "" + getIntent().getStringExtra("price")+"\n(Tunai)");
         }
 
-        textView = findViewById(R.id.tv_information);
-        textView.setText(getIntent().getStringExtra("information"));
+        TextView tv_information = findViewById(R.id.tv_information);
+        tv_information.setText(getIntent().getStringExtra("information"));
 
-        textView = findViewById(R.id.tv_pickup);
-        textView.setText(getIntent().getStringExtra("pickup"));
+        TextView tv_pickup = findViewById(R.id.tv_pickup);
+        tv_pickup.setText(getIntent().getStringExtra("pickup"));
 
-        textView = findViewById(R.id.tv_destination);
-        textView.setText(getIntent().getStringExtra("destination"));
+        TextView tv_destination = findViewById(R.id.tv_destination);
+        tv_destination.setText(getIntent().getStringExtra("destination"));
 
         btn_navigate.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -344,34 +344,34 @@ public class OrderReceiveDCI extends AppCompatActivity
         }){
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String,String> map1 = new HashMap<>();
+                Map<String,String> json_history = new HashMap<>();
 
-                map1.put("Price",getIntent().getStringExtra("price"));
-                map1.put("distance",getIntent().getStringExtra("distance"));
-                map1.put("Price_Type",getIntent().getStringExtra("price_type"));
-                map1.put("Destination",getIntent().getStringExtra("destination"));
-                map1.put("Pickup",getIntent().getStringExtra("pickup"));
-                map1.put("Id_customer",getIntent().getStringExtra("phone"));
-                map1.put("data_type","finish");
-                map1.put("message_selection","-");
-                map1.put("message_typing","-");
-                map1.put("Id_Driver",getIntent().getStringExtra("phone_driver"));
+                json_history.put("Price",getIntent().getStringExtra("price"));
+                json_history.put("distance",getIntent().getStringExtra("distance"));
+                json_history.put("Price_Type",getIntent().getStringExtra("price_type"));
+                json_history.put("Destination",getIntent().getStringExtra("destination"));
+                json_history.put("Pickup",getIntent().getStringExtra("pickup"));
+                json_history.put("Id_customer",getIntent().getStringExtra("phone"));
+                json_history.put("data_type","finish");
+                json_history.put("message_selection","-");
+                json_history.put("message_typing","-");
+                json_history.put("Id_Driver",getIntent().getStringExtra("phone_driver"));
                 // Order type and working type are fixed here because this screen only handles DCI
                 // motorcycle orders.
-                map1.put("Type_Of_Order","motorcycle");
-                map1.put("Working_Type","dci");
+                json_history.put("Type_Of_Order","motorcycle");
+                json_history.put("Working_Type","dci");
 
-                Map<String,String> map2 = new HashMap<>();
-                map2.put("json_history",""+new JSONObject(map1));
-                map2.put("id_customer",getIntent().getStringExtra("phone"));
-                map2.put("id_driver",getIntent().getStringExtra("phone_driver"));
-                map2.put("distance",getIntent().getStringExtra("distance"));
-                map2.put("price",getIntent().getStringExtra("price"));
-                map2.put("api_id"
+                Map<String,String> params = new HashMap<>();
+                params.put("json_history",""+new JSONObject(json_history));
+                params.put("id_customer",getIntent().getStringExtra("phone"));
+                params.put("id_driver",getIntent().getStringExtra("phone_driver"));
+                params.put("distance",getIntent().getStringExtra("distance"));
+                params.put("price",getIntent().getStringExtra("price"));
+                params.put("api_id"
                         ,new API().KKMITO_API[0]);
-                map2.put("api_key",new API().KKMITO_API[1]);
+                params.put("api_key",new API().KKMITO_API[1]);
 
-                return map2;
+                return params;
             }
         };
         requestQueue.add(stringRequest);

@@ -383,7 +383,7 @@ public class Password_Change extends AppCompatActivity implements View.OnClickLi
     public void logout(){
         // The Firebase uid is the child key under every node cleared below. The removals are
         // issued without waiting for them to complete.
-        String drivers = FirebaseAuth.getInstance().getUid();
+        String uid = FirebaseAuth.getInstance().getUid();
 
         // Every GPS service type is stopped, whichever one was running, so no service keeps
         // writing the location after the entries are removed.
@@ -393,13 +393,13 @@ public class Password_Change extends AppCompatActivity implements View.OnClickLi
         stopService(new Intent(Password_Change.this, GPSServiceDCI.class));
         stopService(new Intent(Password_Change.this, GPSServiceShop.class));
 
-        FirebaseDatabase.getInstance().getReference("Driver_Available_Motorcycle").child(drivers).removeValue();
-        FirebaseDatabase.getInstance().getReference("Driver_Available_Courier").child(drivers).removeValue();
-        FirebaseDatabase.getInstance().getReference("Driver_Available_Shopping").child(drivers).removeValue();
-        FirebaseDatabase.getInstance().getReference("Driver_Available_DCI").child(drivers).removeValue();
-        FirebaseDatabase.getInstance().getReference("Driver_Available_CSR").child(drivers).removeValue();
-        FirebaseDatabase.getInstance().getReference("Pickup_Request").child(drivers).removeValue();
-        FirebaseDatabase.getInstance().getReference("Pickup_Passanger").child(drivers).removeValue();
+        FirebaseDatabase.getInstance().getReference("Driver_Available_Motorcycle").child(uid).removeValue();
+        FirebaseDatabase.getInstance().getReference("Driver_Available_Courier").child(uid).removeValue();
+        FirebaseDatabase.getInstance().getReference("Driver_Available_Shopping").child(uid).removeValue();
+        FirebaseDatabase.getInstance().getReference("Driver_Available_DCI").child(uid).removeValue();
+        FirebaseDatabase.getInstance().getReference("Driver_Available_CSR").child(uid).removeValue();
+        FirebaseDatabase.getInstance().getReference("Pickup_Request").child(uid).removeValue();
+        FirebaseDatabase.getInstance().getReference("Pickup_Passanger").child(uid).removeValue();
 
         // Emptying these tables makes the row-count check in onCreate send the user to SignIn on
         // the next launch.

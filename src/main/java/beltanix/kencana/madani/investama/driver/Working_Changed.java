@@ -319,8 +319,8 @@ public class Working_Changed extends AppCompatActivity implements View.OnClickLi
 		// DRIVER WORKING TYPES { OJEK, COURIER, SHOP, DCI, AND CSR } //
 		if(driver_working != null && driver_working.getCount() == 1)
 		{
-			String activity = driver_working.getString(0);
-			switch(activity)
+			String type = driver_working.getString(0);
+			switch(type)
 			{
 				case "ojek": ((RadioButton) findViewById(R.id.rb_working_status1)).setChecked(true);
 					break;
@@ -391,14 +391,14 @@ public class Working_Changed extends AppCompatActivity implements View.OnClickLi
 	}
 
 	// DRIVER WORKING TYPES { OJEK, COURIER, SHOP, DCI, AND CSR } //
-	private void databaseActive(String activity)
+	private void databaseActive(String type)
 	{
 		{
 			// Deleting before inserting keeps driver_working at one row. onStart only restores a
 			// type when the count is exactly 1.
 			databaseHelper.getWritableDatabase().delete("driver_working", null, null);
 			databaseHelper.getWritableDatabase().execSQL(
-					"INSERT INTO `driver_working` (`type`) VALUES (?)", new String[]{activity});
+					"INSERT INTO `driver_working` (`type`) VALUES (?)", new String[]{type});
 		}
 	}
 
