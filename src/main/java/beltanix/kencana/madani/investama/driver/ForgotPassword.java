@@ -77,12 +77,12 @@ public class ForgotPassword extends Activity implements View.OnClickListener {
                     intent = new Intent(this, PlayServiceError.class);
                     intent.putExtra("playservice_status", "update");
                     startActivity(intent);
-                    this.finish();
+                    finish();
                 } else {
                     intent = new Intent(this, PlayServiceError.class);
                     intent.putExtra("playservice_status", "download");
                     startActivity(intent);
-                    this.finish();
+                    finish();
                 }
             }else {
                 //CEK DATA DATABASE
@@ -91,7 +91,7 @@ public class ForgotPassword extends Activity implements View.OnClickListener {
                             "beltanix.kencana.madani.investama.driver."+
                                     cursor_activity.getString(0).toString());
                     startActivity(intent);
-                    this.finish();
+                    finish();
                 }else if (cursor_account.getCount() == 1 && cursor_activity.getCount() == 1){
                     startActivity(new Intent(this, MainActivity.class));
                 }else {

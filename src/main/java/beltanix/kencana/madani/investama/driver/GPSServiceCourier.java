@@ -325,7 +325,7 @@ public class GPSServiceCourier extends Service implements GoogleApiClient.Connec
             else{
                 Toast.makeText(getApplicationContext(), "Pickup Request tidak ada !",Toast.LENGTH_LONG).show();
             }
-        };
+        }
     }
 
     @Override

@@ -162,21 +162,21 @@ public class History extends AppCompatActivity implements View.OnClickListener, 
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 switch (position) {
                     case 0:
-                        History.this.startActivity(new Intent(History.this, MainActivity.class));
-                        History.this.finish();
+                        startActivity(new Intent(History.this, MainActivity.class));
+                        finish();
                         break;
                     case 1:
-                        History.this.startActivity(new Intent(History.this, Profile.class));
-                        History.this.finish();
+                        startActivity(new Intent(History.this, Profile.class));
+                        finish();
                         break;
                     case 2:
-                        History.this.startActivity(new Intent(History.this, History.class));
-                        History.this.finish();
+                        startActivity(new Intent(History.this, History.class));
+                        finish();
                         break;
                     case 3:
-                        History.this.logout();
-                        History.this.startActivity(new Intent(History.this, SignIn.class));
-                        History.this.finish();
+                        logout();
+                        startActivity(new Intent(History.this, SignIn.class));
+                        finish();
                         break;
                 }
             }

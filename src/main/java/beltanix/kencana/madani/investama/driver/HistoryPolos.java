@@ -85,7 +85,7 @@ public class HistoryPolos extends AppCompatActivity implements
     //Button Header
     DrawerLayout MDrawerLayout;
     ListView NavList;
-    android.support.v7.widget.Toolbar toolbar;
+    Toolbar toolbar;
     private LinearLayout ll_header;
     private ImageView img_mylocation;
     //ListView Navigation

@@ -522,7 +522,7 @@ public class MainActivity extends AppCompatActivity
         gApiClient = new GoogleApiClient.Builder(MainActivity.this)
                 .addConnectionCallbacks(MainActivity.this)
                 .addOnConnectionFailedListener(MainActivity.this)
-                .addApi(com.google.android.gms.location.LocationServices.API)
+                .addApi(LocationServices.API)
                 .addApi(Places.GEO_DATA_API)
                 .enableAutoManage(this, GOOGLE_API_CLIENT_ID, MainActivity.this)
                 .build();

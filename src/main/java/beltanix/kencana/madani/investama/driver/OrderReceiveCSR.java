@@ -226,7 +226,7 @@ public class OrderReceiveCSR extends AppCompatActivity implements OnMapReadyCall
                 @Override
                 public void onStateChange(boolean active) {
                     if(active){
-                        OrderReceiveCSR.this.saveHistory();
+                        saveHistory();
                     }
                 }
             });

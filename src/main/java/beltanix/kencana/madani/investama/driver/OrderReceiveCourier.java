@@ -198,7 +198,7 @@ public class OrderReceiveCourier extends AppCompatActivity implements OnMapReady
                             FirebaseDatabase.getInstance().getReference("Pickup_Passanger").child(iduser).removeValue();
                             stopService(new Intent(OrderReceiveCourier.this, GPSServiceCourier.class));
                             startActivity(new Intent(OrderReceiveCourier.this, MainActivity.class));
-                            OrderReceiveCourier.this.finish();
+                            finish();
                             dialog.cancel();
                             dialog.dismiss();
                         }
@@ -276,15 +276,15 @@ public class OrderReceiveCourier extends AppCompatActivity implements OnMapReady
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             intent.putExtra("id",id);
                             startActivity(intent);
-                            OrderReceiveCourier.this.finish();
+                            finish();
                         }
                         else {
                             Toast.makeText(getApplicationContext(), "History tersimpan !", Toast.LENGTH_SHORT).show();
                             stopService(new Intent(OrderReceiveCourier.this, GPSServiceCourier.class));
                             String iduser=FirebaseAuth.getInstance().getUid();
                             FirebaseDatabase.getInstance().getReference("Pickup_Request").child(iduser).child("Status").setValue("finish");
-                            startActivity(new Intent(OrderReceiveCourier.this.getApplicationContext(), MainActivity.class));
-                            OrderReceiveCourier.this.finish();
+                            startActivity(new Intent(getApplicationContext(), MainActivity.class));
+                            finish();
                         }
                         progressDialog.dismiss();
                     }else{
@@ -420,7 +420,7 @@ public class OrderReceiveCourier extends AppCompatActivity implements OnMapReady
                         FirebaseDatabase.getInstance().getReference("Pickup_Passanger").child(iduser).removeValue();
                         stopService(new Intent(OrderReceiveCourier.this, GPSServiceCourier.class));
                         startActivity(new Intent(OrderReceiveCourier.this, MainActivity.class));
-                        OrderReceiveCourier.this.finish();
+                        finish();
                         dialog.cancel();
                         dialog.dismiss();
                     }

@@ -132,11 +132,9 @@ public class OrderReceiveDCI extends AppCompatActivity
         type_price = getIntent().getStringExtra("price_type");
         // Any value other than "epay" is shown as cash; a missing price_type throws here.
         if(type_price.equals("epay")){
-            tv_price.setText("Rp " +
-                    "" + getIntent().getStringExtra("price")+"\n(Smart Pay)");
+            tv_price.setText("Rp " + getIntent().getStringExtra("price")+"\n(Smart Pay)");
         }else{
-            tv_price.setText("Rp " +
-                    "" + getIntent().getStringExtra("price")+"\n(Tunai)");
+            tv_price.setText("Rp " + getIntent().getStringExtra("price")+"\n(Tunai)");
         }
 
         TextView tv_information = findViewById(R.id.tv_information);

@@ -112,7 +112,7 @@ public class OrderReceiveShop extends AppCompatActivity implements OnMapReadyCal
             }else{
                 // The dialog cannot be cancelled, so the driver must pick one of its buttons. The
                 // same dialog object is reused and its buttons are reset each time it is shown.
-                alertDialog = new android.app.AlertDialog.Builder(this).create();
+                alertDialog = new AlertDialog.Builder(this).create();
                 alertDialog.setCancelable(false);
                 progressDialog = new ProgressDialog(this, R.style.ProgressDialogLoaderColor);
                 SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
@@ -234,7 +234,7 @@ public class OrderReceiveShop extends AppCompatActivity implements OnMapReadyCal
         }else {
             // Same screen setup as the non-Deposit branch above, used when the local `activity`
             // table is empty.
-            alertDialog = new android.app.AlertDialog.Builder(this).create();
+            alertDialog = new AlertDialog.Builder(this).create();
             alertDialog.setCancelable(false);
             progressDialog = new ProgressDialog(this, R.style.ProgressDialogLoaderColor);
             SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);

@@ -105,7 +105,7 @@ public class Password_Change extends AppCompatActivity implements View.OnClickLi
     AlertDialog.Builder alertDialog;
     ProgressDialog progressDialog;
     RequestQueue requestQueue;
-    android.content.Intent intent;
+    Intent intent;
 
     //Image and Personal
     Bitmap bitmap;
