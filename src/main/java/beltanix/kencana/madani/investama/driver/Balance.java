@@ -124,10 +124,10 @@ public class Balance extends AppCompatActivity {
                     // The success check uses the code inside data, not the HTTP status.
                     if (jo_data.getInt("code") == 200){
 
-                        balance = new JSONObject(jo_main.getString("data")).getString("total");
+                        balance = jo_data.getString("total");
                         tV_saldo.setText("Rp " + balance);
 
-                        String jarak = new JSONObject(jo_main.getString("data")).getString("jarak");
+                        String jarak = jo_data.getString("jarak");
 
                         // An empty jarak shows as "0 KM"; for example "12.5" becomes "12.5 KM" and
                         // "" becomes "0 KM".

@@ -133,17 +133,15 @@ public class Deposit extends Activity implements View.OnClickListener {
                     JSONObject jo_data = new JSONObject(jo_main.getString("data"));
                     if (jo_data.getInt("code") == 200){
 
-                        // As in the other fields here, "data" is parsed again for each value that
-                        // is read.
-                        String deskripsi = new JSONObject(jo_main.getString("data")).getString("deskripsi");
+                        String deskripsi = jo_data.getString("deskripsi");
 
                         // The description is HTML and is rendered in the WebView rather than in a
                         // TextView.
                         webView.loadData(deskripsi, "text/html", "UTF-8");
 
                         // For example, a deposit of "50000" shows as "Rp 50000,-".
-                        tv_deposit.setText("Rp " + new JSONObject(jo_main.getString("data")).getString("deposit") + ",-");
-                        tv_nca.setText(new JSONObject(jo_main.getString("data")).getString("number"));
+                        tv_deposit.setText("Rp " + jo_data.getString("deposit") + ",-");
+                        tv_nca.setText(jo_data.getString("number"));
 
                         progressDialog.dismiss();
 

@@ -249,9 +249,9 @@ public class HistoryPolos extends AppCompatActivity implements
                             JSONObject jsonObject = new JSONObject(response);
                             // "data" is a string holding JSON, so it is parsed a second time.
                             // "result" inside it is parsed a third time.
-                            int code =new JSONObject(jsonObject.getString("data")).getInt("code");
+                            JSONObject data = new JSONObject(jsonObject.getString("data"));
+                            int code =data.getInt("code");
                             if (code ==200) {
-                                JSONObject data = new JSONObject(jsonObject.getString("data"));
                                 JSONObject result= new JSONObject(data.getString("result"));
                                 JSONArray arrayJson = result.getJSONArray("json");
                                 JSONArray arrayTime= result.getJSONArray("time");
